@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 
-import com.ZaldaTo.rec.utils.LogUtils;
+import com.ZaldaTo.common.utils.LogUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ZaldaTo.rec.utils.LogUtils;
+import com.ZaldaTo.common.utils.LogUtils;
 import com.ZaldaTo.ui.R;
 import com.ZaldaTo.ui.model.CloudVideoBean;
 import com.ZaldaTo.ui.utils.StringUtils;

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ZaldaTo.rec.utils.DateUtil;
+import com.ZaldaTo.common.utils.DateUtil;
 import com.ZaldaTo.ui.R;
 import com.ZaldaTo.ui.model.CloudVideoBean;
 import com.ZaldaTo.ui.utils.StringUtils;

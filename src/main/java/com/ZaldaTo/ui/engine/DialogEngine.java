@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 
-import com.ZaldaTo.rec.Constants;
-import com.ZaldaTo.rec.utils.LogUtils;
-import com.ZaldaTo.rec.utils.PreferencesUtils;
-import com.ZaldaTo.rec.utils.StatUtils;
+import com.ZaldaTo.common.Constants;
+import com.ZaldaTo.common.utils.LogUtils;
+import com.ZaldaTo.common.utils.PreferencesUtils;
+import com.ZaldaTo.common.utils.StatUtils;
 import com.ZaldaTo.ui.R;
 import com.ZaldaTo.ui.view.ForumView;
 import com.ZaldaTo.ui.view.MultiNativeView;

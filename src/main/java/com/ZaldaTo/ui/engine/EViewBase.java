@@ -113,6 +113,10 @@ public abstract class EViewBase extends FrameLayout {
         return isMainView;
     }
 
+    public void setMainView(boolean isMainView) {
+        this.isMainView = isMainView;
+    }
+
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         Log.e("daishushu", "onConfigurationChanged");

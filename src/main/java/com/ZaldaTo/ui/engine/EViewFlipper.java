@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ZaldaTo.rec.Constants;
-import com.ZaldaTo.rec.utils.PreferencesUtils;
-import com.ZaldaTo.rec.utils.StatUtils;
+import com.ZaldaTo.common.Constants;
+import com.ZaldaTo.common.utils.PreferencesUtils;
+import com.ZaldaTo.common.utils.StatUtils;
 import com.ZaldaTo.ui.R;
 import com.ZaldaTo.ui.view.ForumView;
 import com.ZaldaTo.ui.view.MultiNativeView;

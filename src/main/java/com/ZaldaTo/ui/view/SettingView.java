@@ -6,12 +6,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ZaldaTo.rec.Authorizer;
-import com.ZaldaTo.rec.RecPlay;
+import com.ZaldaTo.authorizer.Authorizer;
+import com.ZaldaTo.common.User;
 import com.ZaldaTo.rec.RecordConfig;
-import com.ZaldaTo.rec.utils.LogUtils;
-import com.ZaldaTo.rec.utils.PreferencesUtils;
-import com.ZaldaTo.rec.utils.StatUtils;
+import com.ZaldaTo.common.utils.LogUtils;
+import com.ZaldaTo.common.utils.PreferencesUtils;
+import com.ZaldaTo.common.utils.StatUtils;
+import com.ZaldaTo.core.RecPlay;
 import com.ZaldaTo.ui.R;
 import com.ZaldaTo.ui.engine.EViewBase;
 
@@ -28,7 +29,7 @@ public class SettingView extends EViewBase {
 	private ImageView mOpenAudioSwitch;
 	private RecordConfig mRecordConfig;
 	private Authorizer authorizer;
-	private Authorizer.User user;
+	private User user;
 	private LinearLayout setDefinitionLayout;
 	private LinearLayout userLoginedLayout;
 	private LinearLayout videoSettingLayout;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 
-import com.ZaldaTo.rec.utils.AndroidUtils;
+import com.ZaldaTo.common.utils.AndroidUtils;
 import com.ZaldaTo.ui.R;
 
 /**

@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 
-import com.ZaldaTo.rec.utils.AndroidUtils;
-import com.ZaldaTo.rec.utils.LogUtils;
-import com.ZaldaTo.rec.utils.StatUtils;
+import com.ZaldaTo.common.utils.AndroidUtils;
+import com.ZaldaTo.common.utils.LogUtils;
+import com.ZaldaTo.common.utils.StatUtils;
 import com.ZaldaTo.ui.R;
 
 import java.io.File;

@@ -16,7 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.ZaldaTo.rec.utils.AndroidUtils;
+import com.ZaldaTo.common.utils.AndroidUtils;
 import com.ZaldaTo.ui.R;
 
 import java.util.ArrayList;

@@ -13,8 +13,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.ZaldaTo.rec.utils.AndroidUtils;
-import com.ZaldaTo.rec.utils.PreferencesUtils;
+import com.ZaldaTo.common.utils.AndroidUtils;
+import com.ZaldaTo.common.utils.PreferencesUtils;
 import com.ZaldaTo.ui.R;
 
 /**
