@@ -1,0 +1,102 @@
+package com.ZaldaTo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import com.ZaldaTo.common.User;
+import com.ZaldaTo.core.RecPlay;
+import com.ZaldaTo.example.HostActivity;
+import com.ZaldaTo.ui.view.ForumView;
+import com.ZaldaTo.ui.widget.ShareDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class ForumTest extends SdkTestBase {
+
+    private WebView webView(Dialog window) {
+        ViewGroup page = currentPage(window);
+        assertTrue(page instanceof ForumView);
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i) instanceof WebView) {
+                return (WebView) page.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no WebView");
+    }
+
+    private static String fetch(String url, String auth) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Authorization", auth.trim());
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int n; (n = in.read()) >= 0;) {
+            out.write(n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void forumPageAndShareBridge() throws Exception {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.tencent.mm";
+        app.activityInfo.name = "com.tencent.mm.ui.tools.ShareImgUI";
+        app.activityInfo.applicationInfo = new ApplicationInfo();
+        app.activityInfo.applicationInfo.packageName = "com.tencent.mm";
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), app);
+
+        WebView web = webView(openWindow(4));
+        ShadowWebView shadow = shadowOf(web);
+        String url = server.url() + "/game/community/" + HostActivity.APP_ID + "?channel=" + HostActivity.CHANNEL;
+        assertEquals(url, shadow.getLastLoadedUrl());
+        String auth = shadow.getLastAdditionalHttpHeaders().get("Authorization");
+        User user = RecPlay.getAuthorizer().getUser();
+        assertEquals(user.getUsername() + "&" + user.getPassword(), new String(Base64.decode(auth, Base64.DEFAULT)));
+        String html = fetch(url, auth);
+        assertTrue(html.contains("Hello, " + user.getNick()) && html.contains("android_share_v2.showShareDialog(")
+                && html.contains("function add_share_num(social)"));
+
+        ((ForumView.ShareWebView) shadow.getJavascriptInterface("android_share_v2")).showShareDialog("join us");
+        idle();
+        ShareDialog dialog = (ShareDialog) ShadowDialog.getLatestDialog();
+        GridView grid = (GridView) dialog.findViewById(R.id.gv_share_view);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        idle();
+        Intent sent = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("join us", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
+        assertFalse(dialog.isShowing());
+        assertEquals("javascript:add_share_num (5)", shadow.getLastLoadedUrl());
+    }
+
+    @Test
+    public void noNetworkToast() {
+        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        webView(openWindow(4));
+        assertEquals(host.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+    }
+}
