@@ -92,7 +92,7 @@ public class CloudVidoeListAdapter extends BaseAdapter {
 			viewholder.tvDuration.setText("");
 		String addTime = bean.getAddTime();
 		if (addTime != null && !addTime.equals("null") && !addTime.equals("")) {
-			// addTime must be a decimal number of milliseconds; any other text throws
+			// addTime must be a decimal number of seconds; any other text throws
 			// NumberFormatException from parseLong.
 			String str = DateUtil.formatDate(Long.parseLong(addTime),
 					"yyyyMMdd HH:mm");
