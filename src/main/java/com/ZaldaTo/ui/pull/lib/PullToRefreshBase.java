@@ -90,10 +90,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mOnRefreshListener = listener;
 	}
 
-	public boolean isRefreshing() {
-		return mState == REFRESHING;
-	}
-
 	/** 显示刷新中的头部并通知监听者 */
 	public void setRefreshing() {
 		if (mState == REFRESHING) {
