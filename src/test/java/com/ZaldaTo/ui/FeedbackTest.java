@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.ZaldaTo.common.Constants;
 import com.ZaldaTo.common.utils.HttpUtils;
 import com.ZaldaTo.ui.view.CountEditText;
 import com.ZaldaTo.ui.view.QuestionFeedback;
@@ -97,17 +98,26 @@ public class FeedbackTest extends SdkTestBase {
     }
 
     @Test
-    public void refusedAndFailedSends() throws Exception {
+    public void refusedAndFailedSendsThenEmptyDescriptionWithLogs() throws Exception {
         openFeedback();
         writeLog();
-        ((CheckBox) currentPage(window).findViewById(R.id.cb_question_agreement)).setChecked(false);
+        CheckBox agree = (CheckBox) currentPage(window).findViewById(R.id.cb_question_agreement);
+        agree.setChecked(false);
         send(R.string.str_not_describe_null);
-        ((CheckBox) currentPage(window).findViewById(R.id.cb_question_agreement)).setChecked(true);
-        send(R.string.upload_failed_text);
-        describe.setText("no network");
+        agree.setChecked(true);
+        String api = Constants.API_HOST;
+        Constants.API_HOST = "http://127.0.0.1:1";
+        try {
+            send(R.string.upload_failed_text);
+        } finally {
+            Constants.API_HOST = api;
+        }
         shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send(R.string.network_error_text);
         assertTrue(new File(logDir, "crash.log").exists());
+        useWifi();
+        send(R.string.str_feedback_success);
+        assertFalse(logDir.exists());
     }
 
     @Test

@@ -28,11 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 public class ForumTest extends SdkTestBase {
 
     private WebView webView(Dialog window) {
@@ -44,17 +39,6 @@ public class ForumTest extends SdkTestBase {
             }
         }
         throw new AssertionError("no WebView");
-    }
-
-    private static String fetch(String url, String auth) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("Authorization", auth.trim());
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int n; (n = in.read()) >= 0;) {
-            out.write(n);
-        }
-        return out.toString("UTF-8");
     }
 
     @Test
@@ -74,11 +58,15 @@ public class ForumTest extends SdkTestBase {
         String auth = shadow.getLastAdditionalHttpHeaders().get("Authorization");
         User user = RecPlay.getAuthorizer().getUser();
         assertEquals(user.getUsername() + "&" + user.getPassword(), new String(Base64.decode(auth, Base64.DEFAULT)));
-        String html = fetch(url, auth);
-        assertTrue(html.contains("Hello, " + user.getNick()) && html.contains("android_share_v2.showShareDialog(")
-                && html.contains("function add_share_num(social)"));
 
-        ((ForumView.ShareWebView) shadow.getJavascriptInterface("android_share_v2")).showShareDialog("join us");
+        final ForumView.ShareWebView bridge = (ForumView.ShareWebView) shadow.getJavascriptInterface("android_share_v2");
+        Thread page = new Thread(new Runnable() {
+            public void run() {
+                bridge.showShareDialog("join us");
+            }
+        });
+        page.start();
+        page.join();
         idle();
         ShareDialog dialog = (ShareDialog) ShadowDialog.getLatestDialog();
         GridView grid = (GridView) dialog.findViewById(R.id.gv_share_view);

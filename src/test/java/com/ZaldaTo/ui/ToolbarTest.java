@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,9 +28,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 public class ToolbarTest extends SdkTestBase {
 
@@ -73,14 +77,14 @@ public class ToolbarTest extends SdkTestBase {
         assertEquals(0, params(bar).x);
         assertTrue(expanded(bar, true));
 
-        touch(bar, 250, 0);
+        touch(bar, 3 * cell - 10, 0);
         assertFalse(PreferencesUtils.getBoolean(host, "floatviewlocation"));
         assertEquals(View.VISIBLE, side(bar, false).getVisibility());
         assertEquals(screen - 4 * cell, params(bar).x);
     }
 
     @Test
-    public void recordsFromTheToolbarAndSavesAfterTenSeconds() {
+    public void recordsFromTheToolbarAndSavesAfterTenSeconds() throws Exception {
         FloatView bar = toolbar();
         TextView time = (TextView) ((ViewGroup) status(bar)).getChildAt(0);
         button(bar, 0).performClick();
@@ -89,6 +93,12 @@ public class ToolbarTest extends SdkTestBase {
         assertEquals(View.VISIBLE, status(bar).getVisibility());
         assertFalse(expanded(bar, false));
         assertEquals("00:00", time.getText().toString());
+        for (String image : new String[] { "left_recording_focus", "left_recording_unfocus", "right_recording_focus",
+                "right_recording_unfocus" }) {
+            BufferedImage png = ImageIO.read(new File("src/main/res/drawable-xhdpi/" + image + ".png"));
+            float back = Color.luminance(png.getRGB(png.getWidth() / 2, png.getHeight() / 2));
+            assertTrue(image, (Color.luminance(time.getCurrentTextColor()) + 0.05f) / (back + 0.05f) >= 3);
+        }
 
         idleFor(3200);
         assertEquals("00:03", time.getText().toString());

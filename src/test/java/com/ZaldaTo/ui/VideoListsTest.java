@@ -62,6 +62,7 @@ public class VideoListsTest extends SdkTestBase {
         assertEquals(8, all.getAdapter().getCount());
         row(all, 0).findViewById(R.id.btn_video_play).performClick();
         assertEquals(host.getString(R.string.sharevideoview_no_player), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, all.getNumColumns());
         addApp(new Intent(Intent.ACTION_VIEW).setType("video/mp4"));
         row(all, 0).findViewById(R.id.btn_video_play).performClick();
         assertEquals(Uri.fromFile(new File(newest.getVideoUrl())), shadowOf(host).getNextStartedActivity().getData());
@@ -155,6 +156,7 @@ public class VideoListsTest extends SdkTestBase {
                 return all.getAdapter().getCount() == 10;
             }
         });
+        assertEquals(1, all.getNumColumns());
         fling(all);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -109,7 +109,7 @@ public class UIController implements FloatView.RefreshFloatViewCallback, View.On
             if (!isMoved) {
                 mFloatView.moveSmallRange();
             } else {
-                boolean left = mParams.x + mParams.width / 2 < screenWidth() / 2;
+                boolean left = mParams.x + mFloatView.getWidth() / 2 < screenWidth() / 2;
                 PreferencesUtils.putBoolean(mContext, LOCATION_KEY, left);
                 place(left);
                 mWindowManager.updateViewLayout(mFloatView, mParams);

@@ -156,12 +156,18 @@ public class ForumView extends EViewBase implements ShareDialog.WebViewShareCall
 
 	public class ShareWebView {
 		@JavascriptInterface
-		public void showShareDialog(String videoShareDescription) {
-			mShareDialog = new ShareDialog(getContext(),
-					mDefaultImgPath, videoShareDescription,
-					ForumView.this);
-			mShareDialog.show();
-			LogUtils.d(TAG, "ShareWebView : webview to share h5 ! and sharedialog is show! and video_share_description :" + videoShareDescription);
+		public void showShareDialog(final String videoShareDescription) {
+			mWebView.post(new Runnable() {
+
+				@Override
+				public void run() {
+					mShareDialog = new ShareDialog(getContext(),
+							mDefaultImgPath, videoShareDescription,
+							ForumView.this);
+					mShareDialog.show();
+					LogUtils.d(TAG, "ShareWebView : webview to share h5 ! and sharedialog is show! and video_share_description :" + videoShareDescription);
+				}
+			});
 		}
 	}
 
