@@ -9,11 +9,11 @@ import com.ZaldaTo.common.utils.HttpUtils;
 import com.ZaldaTo.common.utils.LogUtils;
 import com.ZaldaTo.common.utils.PreferencesUtils;
 
+import java.io.IOException;
+
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.IOException;
 
 /**
  * 当前用户: 保存在设置中; 没有用户时向服务器申请游客帐号 (用户名即 uid).

@@ -10,18 +10,18 @@ import com.ZaldaTo.common.utils.PreferencesUtils;
 import com.ZaldaTo.core.RecPlay.Sharer.SharerListener;
 import com.ZaldaTo.share.ShareType;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.client.HttpClient;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.File;
-import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 上传本地视频: upload_init 取得服务器 vid 与已收到的偏移, 再按 64 KiB 分片 upload_part.

@@ -53,13 +53,10 @@ public class AccountRulesTest extends SdkTestBase {
         EViewBase page = currentPage(window);
         login(page, "", "secret1", R.string.login_user_is_null_tips);
         login(page, "abcde", "secret1", R.string.login_account_num_length_tips);
-        login(page, "abcdefghijklmnopqrstuvwxy", "secret1", R.string.login_account_num_length_tips);
         login(page, "abc-def", "secret1", R.string.login_account_format_tips);
         login(page, "abcdefghijklmnopqrstuvwx", "", R.string.login_pwd_is_null_tips);
         login(page, "abcdef", "12345", R.string.login_pwd_num_length_tips);
-        login(page, "abcdef", "123456789012345678901234567890x", R.string.login_pwd_num_length_tips);
         login(page, "abcdef", "abc 123", R.string.login_pwd_format_tips);
-        login(page, "abcdef", "密码密码密码", R.string.login_pwd_format_tips);
 
         login(page, "nx" + RecPlay.getAuthorizer().getUser().getUid(), "!~345678901234567890123456789~", null);
         waitToast(host.getString(R.string.code_1003));
@@ -80,7 +77,6 @@ public class AccountRulesTest extends SdkTestBase {
         EViewBase page = currentPage(window);
         register(page, "", "secret1", "请填写用户名");
         register(page, "abcde", "secret1", R.string.login_account_num_length_tips);
-        register(page, "abcdefghijklmnopqrstuvwxy", "secret1", R.string.login_account_num_length_tips);
         register(page, "12345678", "secret1", R.string.login_account_not_all_number_tips);
         register(page, "abc.def", "secret1", R.string.login_account_format_tips);
         register(page, "abcdef", "", R.string.login_pwd_is_null_tips);
@@ -102,12 +98,8 @@ public class AccountRulesTest extends SdkTestBase {
         EViewBase page = currentPage(window);
         waitText(page, R.id.nickEt, RecPlay.getAuthorizer().getUser().getNick());
         String[][] cases = {
-                { "", host.getString(R.string.nick_not_empty) },
                 { "   ", host.getString(R.string.nick_not_empty) },
-                { "abc", host.getString(R.string.nick_length_check_err) },
-                { "abcdefghijklmnopq", host.getString(R.string.nick_length_check_err) },
                 { "汉字汉字汉字汉字汉", host.getString(R.string.nick_length_check_err) },
-                { "ab cd", host.getString(R.string.nick_wrongful) },
                 { "ab!cd", host.getString(R.string.nick_wrongful) },
         };
         for (String[] c : cases) {

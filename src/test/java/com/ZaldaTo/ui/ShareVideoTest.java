@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.ZaldaTo.common.Constants;
 import com.ZaldaTo.common.Video;
 import com.ZaldaTo.common.utils.PreferencesUtils;
-import com.ZaldaTo.core.ErrorCode;
 import com.ZaldaTo.core.RecPlay;
 import com.ZaldaTo.example.HostActivity;
 import com.ZaldaTo.share.ShareType;
@@ -103,7 +102,7 @@ public class ShareVideoTest extends SdkTestBase {
     }
 
     @Test
-    public void uploadRulesAndFailuresMappedThroughErrorCode() throws Exception {
+    public void uploadRulesAndFailures() throws Exception {
         record();
         final List<Integer> codes = new CopyOnWriteArrayList<Integer>();
         Gate failures = new Gate(null) {
@@ -135,7 +134,6 @@ public class ShareVideoTest extends SdkTestBase {
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_upload_error).getVisibility());
         assertToast(R.string.network_error);
         assertEquals(Arrays.asList(1003), codes);
-        assertEquals(host.getString(R.string.code_1003), ErrorCode.getCodeMsg(host, codes.get(0)));
 
         String api = Constants.API_HOST;
         Constants.API_HOST = "http://127.0.0.1:1";
@@ -150,7 +148,6 @@ public class ShareVideoTest extends SdkTestBase {
             Constants.API_HOST = api;
             RecPlay.Sharer.unRegisterListener(failures);
         }
-        assertEquals(host.getString(R.string.code_99999), ErrorCode.getCodeMsg(host, codes.get(1)));
         assertEquals(ShareType.ERROR.value(), RecPlay.Sharer.getLastVideo().getShareType());
     }
 

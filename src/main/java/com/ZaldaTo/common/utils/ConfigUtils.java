@@ -19,8 +19,6 @@ public class ConfigUtils {
         RecordConfig config = RecordConfig.getConfig(mContext);
         if (RecordConfig.KEY_VIDEO_QUALITY.equals(key)) {
             return config.videoQuality;
-        } else if (RecordConfig.KEY_AUDIO_ENABLE.equals(key)) {
-            return String.valueOf(config.audioEnable);
         }
         return null;
     }

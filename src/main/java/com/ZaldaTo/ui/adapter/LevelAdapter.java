@@ -1,8 +1,5 @@
 package com.ZaldaTo.ui.adapter;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +9,9 @@ import android.widget.TextView;
 
 import com.ZaldaTo.ui.R;
 import com.ZaldaTo.ui.model.Level;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 层次选择列表

@@ -1,10 +1,10 @@
 package com.ZaldaTo.ui.adapter;
 
-import java.util.List;
-
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
+
+import java.util.List;
 
 public class MultiDialogViewPagerAdapter extends PagerAdapter {
 	private List<View> mViews;

@@ -1,8 +1,8 @@
 package com.ZaldaTo.ui.model;
 
-import java.util.List;
-
 import com.ZaldaTo.common.User;
+
+import java.util.List;
 
 /**
  * get_user_default_info 的结果：用户信息和层次列表

@@ -1,5 +1,7 @@
 package com.ZaldaTo.ui.utils;
 
+import com.ZaldaTo.ui.model.CloudVideoBean;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +16,6 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import com.ZaldaTo.ui.model.CloudVideoBean;
 
 public class JsonUtil {
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.ZaldaTo.ui.R;
+import com.ZaldaTo.ui.view.CountEditText;
 
 public class StringUtils {
 
@@ -25,10 +26,6 @@ public class StringUtils {
 	 * 文本长度，单字节以外的字符(如汉字)算 2 个
 	 */
 	public static int calcTextSize(String s) {
-		int size = 0;
-		for (int i = 0; i < s.length(); i++) {
-			size += s.charAt(i) > 0xff ? 2 : 1;
-		}
-		return size;
+		return CountEditText.calcTextSize(s);
 	}
 }
