@@ -6,24 +6,34 @@ import static com.ZaldaTo.ui.AccountTest.namedUser;
 import static com.ZaldaTo.ui.AccountTest.waitText;
 import static com.ZaldaTo.ui.AccountTest.waitToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ZaldaTo.common.User;
 import com.ZaldaTo.core.RecPlay;
 import com.ZaldaTo.ui.engine.DialogEngine;
 import com.ZaldaTo.ui.engine.EViewBase;
+import com.ZaldaTo.ui.model.DefaultUser;
+import com.ZaldaTo.ui.model.Level;
 import com.ZaldaTo.ui.view.EditUserInfoView;
 import com.ZaldaTo.ui.view.LoginView;
 import com.ZaldaTo.ui.view.RegisterView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 public class AccountRulesTest extends SdkTestBase {
 
@@ -58,9 +68,22 @@ public class AccountRulesTest extends SdkTestBase {
         login(page, "abcdef", "12345", R.string.login_pwd_num_length_tips);
         login(page, "abcdef", "abc 123", R.string.login_pwd_format_tips);
 
-        login(page, "nx" + RecPlay.getAuthorizer().getUser().getUid(), "!~345678901234567890123456789~", null);
-        waitToast(host.getString(R.string.code_1003));
+        ((TextView) page.findViewById(R.id.ev_login_username_input)).setText("nx" + RecPlay.getAuthorizer().getUser().getUid());
+        ((TextView) page.findViewById(R.id.ev_login_password_input)).setText("!~345678901234567890123456789~");
+        ShadowToast.reset();
+        page.findViewById(R.id.btn_login).performClick();
+        page.findViewById(R.id.btn_login).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.shownToastCount() == 2;
+            }
+        });
+        assertEquals(host.getString(R.string.code_1003), ShadowToast.getTextOfLatestToast());
         assertSame(page, currentPage(window));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            ViewGroup content = (ViewGroup) d.findViewById(android.R.id.content);
+            assertFalse(d.isShowing() && content.getChildAt(0) instanceof ProgressBar);
+        }
 
         User named = new User();
         named.setUsername(namedUser("secret1", "").getString("username"));
@@ -116,6 +139,15 @@ public class AccountRulesTest extends SdkTestBase {
         click(page, R.id.saveBt);
         assertEquals(host.getString(R.string.character_not_more_than_92), ShadowToast.getTextOfLatestToast());
         assertSame(page, currentPage(window));
+
+        User noLevel = new User();
+        noLevel.setExtProp("Birthday", "0");
+        noLevel.setExtProp("Nature", "0");
+        DefaultUser noLevels = new DefaultUser();
+        noLevels.setUser_info(noLevel);
+        noLevels.setLevel_group(new ArrayList<Level>());
+        ((EditUserInfoView) page).setData(noLevels);
+        assertEquals("新手", ((TextView) page.findViewById(R.id.spinner)).getText().toString());
     }
 
     @Test

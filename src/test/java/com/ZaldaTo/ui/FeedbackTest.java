@@ -136,6 +136,8 @@ public class FeedbackTest extends SdkTestBase {
         assertEquals(498, describe.getText().length());
         describe.getText().delete(0, 1);
         assertEquals(497, describe.getText().length());
+        describe.getText().delete(0, 490);
+        assertEquals(7, describe.getText().length());
         describe.setText(s.append("abcde"));
         assertEquals("", describe.getText().toString());
     }

@@ -2,6 +2,7 @@ package com.ZaldaTo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,10 @@ public class ForumTest extends SdkTestBase {
         String auth = shadow.getLastAdditionalHttpHeaders().get("Authorization");
         User user = RecPlay.getAuthorizer().getUser();
         assertEquals(user.getUsername() + "&" + user.getPassword(), new String(Base64.decode(auth, Base64.DEFAULT)));
+        Dialog other = openWindow(1);
+        currentPage(other).startView(ForumView.class, new Intent().putExtra("url", "http://video.example.invalid/v/1"));
+        assertEquals("http://video.example.invalid/v/1", shadowOf(webView(other)).getLastLoadedUrl());
+        assertNull(shadowOf(webView(other)).getLastAdditionalHttpHeaders());
 
         final ForumView.ShareWebView bridge = (ForumView.ShareWebView) shadow.getJavascriptInterface("android_share_v2");
         Thread page = new Thread(new Runnable() {

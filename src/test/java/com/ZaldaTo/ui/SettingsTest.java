@@ -21,6 +21,7 @@ import com.ZaldaTo.ui.view.SettingView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 public class SettingsTest extends SdkTestBase {
 
@@ -58,8 +59,10 @@ public class SettingsTest extends SdkTestBase {
         assertFalse(PreferencesUtils.isNotWifiCanUpload(host));
 
         assertEquals(host.getString(R.string.SDrecord), quality());
+        ShadowLog.clear();
         click(R.id.ll_set_definition);
         assertTrue(currentPage(window) instanceof DefinitionView);
+        assertTrue(ShadowLog.getLogsForTag("StatUtils").isEmpty());
         assertEquals(View.GONE, currentPage(window).findViewById(R.id.rec_uhd).getVisibility());
         click(R.id.rec_hd);
         assertTrue(currentPage(window) instanceof SettingView);

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -33,8 +37,10 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
@@ -149,6 +155,23 @@ public class ShareVideoTest extends SdkTestBase {
             RecPlay.Sharer.unRegisterListener(failures);
         }
         assertEquals(ShareType.ERROR.value(), RecPlay.Sharer.getLastVideo().getShareType());
+
+        ResolveInfo weibo = new ResolveInfo();
+        weibo.activityInfo = new ActivityInfo();
+        weibo.activityInfo.packageName = "com.sina.weibo";
+        weibo.activityInfo.name = "com.sina.weibo.ComposerDispatchActivity";
+        weibo.activityInfo.applicationInfo = new ApplicationInfo();
+        weibo.activityInfo.applicationInfo.packageName = "com.sina.weibo";
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), weibo);
+        new File(RecPlay.Sharer.getLastVideo().getVideoUrl()).delete();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        DialogEngine window = openWindow(1);
+        apps = (GridView) currentPage(window).findViewById(R.id.gv_share_view);
+        apps.performItemClick(apps, 1, 1);
+        window.onPause();
+        Intent sent = shadowOf(host).getNextStartedActivity();
+        assertEquals("com.sina.weibo", sent.getComponent().getPackageName());
+        assertFalse(sent.hasExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

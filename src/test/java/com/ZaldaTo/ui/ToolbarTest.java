@@ -25,6 +25,7 @@ import com.ZaldaTo.ui.engine.UIController;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -68,6 +69,11 @@ public class ToolbarTest extends SdkTestBase {
         assertEquals(0, params(bar).x);
         assertEquals(View.GONE, side(bar, false).getVisibility());
         assertTrue(expanded(bar, true));
+        assertEquals(4 * cell, params(bar).width);
+        idleFor(3000);
+        assertEquals(cell, params(bar).width);
+        touch(bar, 0, 0);
+        assertEquals(4 * cell, params(bar).width);
 
         UIController controller = UIController.getInstance(host);
         controller.hideToolBar();
@@ -90,6 +96,7 @@ public class ToolbarTest extends SdkTestBase {
         button(bar, 0).performClick();
         idle();
         assertTrue(RecPlay.Recorder.isRecording());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(View.VISIBLE, status(bar).getVisibility());
         assertFalse(expanded(bar, false));
         assertEquals("00:00", time.getText().toString());
@@ -114,6 +121,7 @@ public class ToolbarTest extends SdkTestBase {
         assertEquals("录制视频成功", ShadowToast.getTextOfLatestToast());
         assertEquals("00:00", time.getText().toString());
         assertTrue(expanded(bar, false));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         File[] files = videos();
         assertEquals(1, files.length);
         Video last = RecPlay.Sharer.getVideoList().get(0);
@@ -137,6 +145,11 @@ public class ToolbarTest extends SdkTestBase {
         idle();
         assertTrue(RecPlay.Recorder.getRecTime() >= 2000);
         assertEquals(1, videos().length);
+
+        RecPlay.Recorder.stopRecording();
+        idleFor(5000);
+        assertEquals(View.GONE, status(bar).getVisibility());
+        assertEquals(View.VISIBLE, side(bar, false).getChildAt(1).getVisibility());
     }
 
     private FloatView toolbar() {

@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.ZaldaTo.common.Constants;
 import com.ZaldaTo.common.Video;
 import com.ZaldaTo.core.RecPlay;
 import com.ZaldaTo.share.ShareType;
@@ -33,8 +34,10 @@ import com.ZaldaTo.ui.pull.lib.PullToRefreshGridView;
 import com.ZaldaTo.ui.view.ShareVideoView;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -157,12 +160,28 @@ public class VideoListsTest extends SdkTestBase {
             }
         });
         assertEquals(1, all.getNumColumns());
+        final View foot = currentPage(window).findViewById(R.id.ll_foot_view);
+        String api = Constants.API_HOST;
+        Constants.API_HOST = "http://127.0.0.1:1";
+        try {
+            fling(all);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return foot.getVisibility() == View.GONE;
+                }
+            });
+        } finally {
+            Constants.API_HOST = api;
+        }
+        assertEquals(10, all.getAdapter().getCount());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         fling(all);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return all.getAdapter().getCount() == 11;
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
+        assertEquals(10, all.getAdapter().getCount());
+        idle();
+        assertEquals(11, all.getAdapter().getCount());
         fling(all);
         assertEquals(host.getString(R.string.no_more_data_tips), ShadowToast.getTextOfLatestToast());
 

@@ -14,21 +14,27 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Caches decoded drawables per URL and loads misses on a fixed pool of five worker threads,
- * delivering results through a Handler.
+ * Caches decoded drawables per URL and loads misses on a pool of at most five worker threads,
+ * which end when idle, delivering results through a Handler.
  */
 public class AsyncImageLoader {
 
 	private ExecutorService mThreadPoll = null;
-	private HashMap<String, SoftReference<Drawable>> mImageCache = new HashMap<String, SoftReference<Drawable>>();
+	private ConcurrentHashMap<String, SoftReference<Drawable>> mImageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 
 	public AsyncImageLoader() {
-		mThreadPoll = Executors.newFixedThreadPool(5);
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(5, 5, 60, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>());
+		// Idle workers end, so a discarded loader leaves no threads behind.
+		pool.allowCoreThreadTimeOut(true);
+		mThreadPoll = pool;
 	}
 
 	public Drawable loadDrawable(final String imageUrl,
@@ -56,8 +62,8 @@ public class AsyncImageLoader {
 			@Override
 			public void run() {
 				Drawable drawable = loadImageFromUrl(imageUrl);
-				// The map is written from pool threads and read from the caller without locking; a
-				// failed load caches a reference to null, which later counts as a miss.
+				// The map is concurrent, as pool threads write it while the caller reads it; a failed
+				// load caches a reference to null, which later counts as a miss.
 				mImageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
 				Message msg = handler.obtainMessage(0, drawable);
 				handler.sendMessage(msg);

@@ -95,6 +95,9 @@ public class CloudVideoGridViewAdapter extends BaseAdapter {
 			}
 		});
 		String url = getItem(position).getImageUrl();
+		// The tag records which URL this view currently wants, so a late image for a recycled row
+		// is dropped.
+		viewholder.ivVideoIcon.setTag(url);
 		// The literal string "null" is treated as having no image, the same as a null URL.
 		if (url != null && !url.equals("null")) {
 			Drawable drawable = mAsyncImageLoader.loadDrawable(url,
@@ -103,14 +106,9 @@ public class CloudVideoGridViewAdapter extends BaseAdapter {
 						public void imageLoaded(Drawable imageDrawable,
 								String imageUrl) {
 
-							// The holder may belong to a view recycled for another row by the time
-							// the image arrives, because no URL check is made here.
-							if (viewholder.ivVideoIcon != null)
+							if (imageUrl.equals(viewholder.ivVideoIcon.getTag()))
 								viewholder.ivVideoIcon
 										.setImageDrawable(imageDrawable);
-							else
-								viewholder.ivVideoIcon
-										.setImageResource(R.drawable.default_icon);
 						}
 					});
 			// Null means a background load has started; the default icon shows until the callback

@@ -140,13 +140,9 @@ public class CloudVidoeListAdapter extends BaseAdapter {
 						public void imageLoaded(Drawable imageDrawable,
 								String imageUrl) {
 							String url = (String) viewholder.ivVideoIcon.getTag();
-							// A stale result resets the icon to the default rather than leaving
-							// the previous image.
+							// A stale result is dropped, leaving the image of the row's current item.
 							if (url != null && url.equals(imageUrl))
 								viewholder.ivVideoIcon.setImageDrawable(imageDrawable);
-							else
-								viewholder.ivVideoIcon
-										.setImageResource(R.drawable.default_icon);
 						}
 					});
 			// A synchronous cache hit is shown at once; otherwise the default icon shows until the

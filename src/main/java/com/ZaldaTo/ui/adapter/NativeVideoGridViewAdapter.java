@@ -364,17 +364,12 @@ public class NativeVideoGridViewAdapter extends BaseAdapter {
 
                             String url = (String) itemHolder.ivVideoIcon
                                     .getTag();
+                            // When the URL no longer matches, this view has been rebound to
+                            // another item, which keeps its own image.
                             if (url != null && url.equals(imageUrl)) {
 
                                 itemHolder.ivVideoIcon
                                 .setImageDrawable(imageDrawable);
-
-                            } else {
-                                // When the URL no longer matches, this view has been rebound to
-                                // another item, so the placeholder is set. That can replace an
-                                // image already loaded for the current item.
-                                itemHolder.ivVideoIcon
-                                .setImageResource(R.drawable.default_icon);
 
                             }
                         }

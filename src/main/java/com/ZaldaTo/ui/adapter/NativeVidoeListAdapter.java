@@ -250,12 +250,10 @@ public class NativeVidoeListAdapter extends BaseAdapter {
                         public void imageLoaded(Drawable imageDrawable,
                                 String imageUrl) {
                             String url = (String) holder.ivVideoIcon.getTag();
+                            // A row rebound to another video keeps that video's image.
                             if (url != null && url.equals(imageUrl)) {
                                 holder.ivVideoIcon
                                         .setImageDrawable(imageDrawable);
-                            } else {
-                                holder.ivVideoIcon
-                                        .setImageResource(R.drawable.default_icon);
                             }
                         }
                     });
@@ -273,9 +271,8 @@ public class NativeVidoeListAdapter extends BaseAdapter {
         LogUtils.d("test",
                 "video.getShareType() == " + item.getShareType() + ",s == "
                         + position);
-        // Only UNKNOW and the not-uploading PREPARED case make the rename button visible again.
-        // FINISH changes nothing, so a recycled row keeps the previous item's button state and
-        // label.
+        // UNKNOW, FINISH and the not-uploading PREPARED case make the rename button visible again.
+        // Every state sets the label, so a recycled row keeps nothing of the previous item.
         if (item.getShareType() == ShareType.UNKNOW.value()) {
             holder.btnEditVideoName.setVisibility(View.VISIBLE);
             holder.btnVideoShare.setText(R.string.btn_share_text);
@@ -307,7 +304,8 @@ public class NativeVidoeListAdapter extends BaseAdapter {
             holder.btnVideoShare.setText(R.string.continue_uploading_text);
 
         } else if (item.getShareType() == ShareType.FINISH.value()) {
-
+            holder.btnEditVideoName.setVisibility(View.VISIBLE);
+            holder.btnVideoShare.setText(R.string.btn_share_text);
         } else if (item.getShareType() == ShareType.PAUSE.value()) {
 
             holder.btnVideoShare.setText(R.string.continue_uploading_text);

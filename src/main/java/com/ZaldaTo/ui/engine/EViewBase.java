@@ -33,7 +33,7 @@ public abstract class EViewBase extends FrameLayout {
     public static final int STATUS_STOP = 4;
     /**
      * Static, so one progress dialog is tracked for all pages; a second showProgressDialog
-     * replaces the reference without dismissing the first.
+     * dismisses the first before it replaces the reference.
      */
     private static Dialog mProgressDialog;
 
@@ -240,6 +240,7 @@ public abstract class EViewBase extends FrameLayout {
     protected final void showProgressDialog(final String message, boolean cancelable) {
         // Built on the page's context with a bare ProgressBar; callers must call
         // removeProgressDialog to close it.
+        removeProgressDialog();
         mProgressDialog = new Dialog(getContext(), R.style.progress_theme);
         View view = new ProgressBar(getContext());
         mProgressDialog.setContentView(view);

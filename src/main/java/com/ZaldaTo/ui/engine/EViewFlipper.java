@@ -314,13 +314,16 @@ public class EViewFlipper extends FrameLayout implements View.OnClickListener {
                     // 获取当前的视图
                     EViewBase oldView = getCurrent();
                     if (oldView != null) {
-                        oldView.onViewStop();
                         // The page being left is dropped from the cache, so a later visit builds a
                         // new instance.
                         mViewList.remove(oldView);
                     }
                     // 跳转到上一个视图
                     startView(mViewId, view.getIntent());
+                    // Stopped after startView has paused it.
+                    if (oldView != null) {
+                        oldView.onViewStop();
+                    }
                     consume = true;
                 }
             }
@@ -337,13 +340,15 @@ public class EViewFlipper extends FrameLayout implements View.OnClickListener {
         String oClassTag = clazz.getCanonicalName();
         EViewBase view = getViewByClassName(oClassTag);
         if (view != null) {
-            // If the page is on screen, step back first so something replaces it.
-            if (view == getCurrent()) {
-                back();
-            }
+            // If the page is on screen, step back first so something replaces it; back() then
+            // stops it. Without an earlier page it is taken off the workspace here.
+            boolean stopped = view == getCurrent() && back();
+            mWorkspace.removeView(view);
             mViewList.remove(view);
             mViewStack.remove(oClassTag);
-            view.onViewStop();
+            if (!stopped) {
+                view.onViewStop();
+            }
             // 提醒系统回收
             System.gc();
         }

@@ -257,11 +257,14 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
         fiveSecondsRunnable = new Runnable() {
             @Override
             public void run() {
-                status = FloatViewStatus.RECORDING_UNFOCUS;
-                if (location == Location.RIGHT) {
-                    nearRight();
-                } else if (location == Location.LEFT) {
-                    nearLeft();
+                // Only the focused recording look fades; a stale post after a stop does nothing.
+                if (status == FloatViewStatus.RECORDING_FOCUS) {
+                    status = FloatViewStatus.RECORDING_UNFOCUS;
+                    if (location == Location.RIGHT) {
+                        nearRight();
+                    } else if (location == Location.LEFT) {
+                        nearLeft();
+                    }
                 }
             }
         };
@@ -325,10 +328,8 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
             private void startWakeLock(Context ctx) {
                 // Any existing lock is released and dropped first, so only one lock object is ever
                 // kept.
-                boolean washeld = false;
                 if (wakeLock != null) {
                     if (wakeLock.isHeld()) {
-                        washeld = true;
                         wakeLock.release();
                     }
                     wakeLock = null;
@@ -340,11 +341,9 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
                 // The lock is not reference counted, so a single release() frees it no matter how
                 // often acquire() was called.
                 wakeLock.setReferenceCounted(false);
-                // The new lock is acquired only when the previous one was held at this moment. The
-                // lock is then released again in releaseWakeMode when recording stops or fails.
-                if (washeld) {
-                    wakeLock.acquire();
-                }
+                // The new lock is held while recording and released again in releaseWakeMode when
+                // recording stops or fails.
+                wakeLock.acquire();
             }
 
             private void releaseWakeMode() {
@@ -679,6 +678,9 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
         mLeftTipsImg.setVisibility(View.VISIBLE);
 
         mHandler.postDelayed(threeSecondsRunnable, 3000l);
+        if (null != mCallback) {
+            mCallback.refreshLoaction(4);
+        }
         if (isRecordTime) {
             mHandler.removeCallbacks(oneSecondsRunnable);
             isRecordTime = false;
@@ -691,6 +693,9 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
         mLeftRecordStatusLayout.setVisibility(View.GONE);
         mLeftOtherControlLayout.setVisibility(View.GONE);
         mLeftTipsImg.setVisibility(View.VISIBLE);
+        if (null != mCallback) {
+            mCallback.refreshLoaction(1);
+        }
     }
 
     private void leftRecordFocus() {
@@ -707,6 +712,9 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
             mHandler.postDelayed(oneSecondsRunnable, 1000l);
             isRecordTime = true;
         }
+        if (null != mCallback) {
+            mCallback.refreshLoaction(1);
+        }
     }
 
     private void leftRecordUnfocus() {
@@ -717,7 +725,9 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
         mRightRecordStatusLayout.setVisibility(View.GONE);
         mLeftRecordStatusLayout.setVisibility(View.VISIBLE);
         mLeftTipsImg.setVisibility(View.GONE);
-
+        if (null != mCallback) {
+            mCallback.refreshLoaction(1);
+        }
     }
 
     private void leftRecordStop() {
@@ -736,6 +746,9 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
         mLeftTipsImg.setVisibility(View.VISIBLE);
         mLeftRecordStatusLayout.setVisibility(View.GONE);
         mHandler.postDelayed(twoSecondsRunnable, 2000l);
+        if (null != mCallback) {
+            mCallback.refreshLoaction(4);
+        }
     }
 
     @Override
@@ -871,9 +884,12 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
 
     /**
      * This must be called when the view is discarded, so that the recorder stops calling back into
-     * it.
+     * it and no timer or time tick keeps running for it.
      */
     protected void releaseFloatView() {
         RecPlay.Recorder.unRegisterListener(recorderListener);
+        removeAllCallBacks();
+        mHandler.removeCallbacks(oneSecondsRunnable);
+        isRecordTime = false;
     }
 }

@@ -122,10 +122,9 @@ public class UIController implements FloatView.RefreshFloatViewCallback, View.On
         return true;
     }
 
-    /** FloatView sizes the window through refreshLoaction on the right side only; on the left it wraps its content. */
+    /** FloatView sizes the window through refreshLoaction on both sides; this only moves it to one. */
     private void place(boolean left) {
         if (left) {
-            mParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
             mParams.x = 0;
         } else {
             mParams.x = screenWidth() - mParams.width;

@@ -193,24 +193,16 @@ public class CloudVideoListView extends EViewBase implements
 
 	class MyAsynctask extends AsyncTask<Integer, Integer, Boolean> {
 		int page = 0;
+		ResultList<CloudVideoBean> resultList;
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			page = params[0];
-			ResultList<CloudVideoBean> resultList = getVideoDataList(page);
+			// Only fetched here; mList, which the adapter reads on the UI thread, changes in
+			// onPostExecute.
+			resultList = getVideoDataList(page);
 			boolean success = false;
 			if (null != resultList && null != resultList.getResult()) {
-
-				// This runs on the background thread and changes mList, which the adapter reads on
-				// the UI thread. notifyDataSetChanged is only called later, in onPostExecute.
-				mCount = resultList.getCount();
-				// Page 0 means a fresh load, so earlier pages are dropped and the page counter
-				// goes back to the start.
-				if (page == 0) {
-					mCurrentPage = 0;
-					mList.clear();
-				}
-				mList.addAll(resultList.getResult());
 				success = true;
 			}
 			return success;
@@ -220,13 +212,21 @@ public class CloudVideoListView extends EViewBase implements
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
+				mCount = resultList.getCount();
+				// Page 0 means a fresh load, so earlier pages are dropped and the page counter
+				// goes back to the start.
+				if (page == 0) {
+					mCurrentPage = 0;
+					mList.clear();
+				}
+				mList.addAll(resultList.getResult());
 				mListView.setVisibility(View.VISIBLE);
 				mFootView.setVisibility(View.GONE);
 				mAdapter.notifyDataSetChanged();
 			} else {
 				// A failed first page hides the grid and shows either the empty message or the
 				// network error tip, depending on connectivity. A failed later page keeps the
-				// items already loaded.
+				// items already loaded and is asked for again on the next scroll.
 				if (page == 0) {
 					if (AndroidUtils.isConnect(getContext())) {
 						mNoneMessage.setVisibility(View.VISIBLE);
@@ -237,6 +237,7 @@ public class CloudVideoListView extends EViewBase implements
 					}
 					mListView.setVisibility(View.GONE);
 				} else {
+					mCurrentPage = page - 1;
 					mNoneMessage.setVisibility(View.GONE);
 					mNewWorkErrorTips.setVisibility(View.GONE);
 					mListView.setVisibility(View.VISIBLE);
@@ -314,8 +315,8 @@ public class CloudVideoListView extends EViewBase implements
 
 				// 是否继续加载下一页
 				if (isHasNext) {
-					// The page counter advances before the request starts, even if that request
-					// later fails.
+					// The page counter advances before the request starts; a failed request sets it
+					// back.
 					mCurrentPage++;
 					mFootView.setVisibility(View.VISIBLE);
 
@@ -341,7 +342,7 @@ public class CloudVideoListView extends EViewBase implements
 	/**
 	 * Writes the bundled logo to the video directory under a hidden name, for use as the share
 	 * image. It always returns the path, even when there is no SD card or the copy fails. An
-	 * existing file is never overwritten.
+	 * existing file is never overwritten, and a partial copy is removed.
 	 */
 	private String copyLogoToSdc() {
 		String fileName = RecPlay.getVideoDir() + "/" + ".logo.jpg";
@@ -367,6 +368,7 @@ public class CloudVideoListView extends EViewBase implements
 				LogUtils.e(TAG, "copyLogoToSdc : copyLogoToSdc");
 			} catch (IOException e) {
 				LogUtils.e(TAG, "copyLogoToSdc : IOException");
+				new File(fileName).delete();
 			} finally {
 				try {
 					if (fos != null) {

@@ -1,6 +1,5 @@
 package com.ZaldaTo.ui.view;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -49,7 +48,6 @@ public class CountEditText extends LinearLayout {
         init(null);
     }
 
-    @SuppressLint("Recycle")
     private void init(AttributeSet attrs) {
         LayoutInflater.from(getContext()).inflate(R.layout.count_edittext, this);
         mEditText = (EditText) findViewById(R.id.count_edit);
@@ -63,6 +61,7 @@ public class CountEditText extends LinearLayout {
             // Attribute 0 gives the limit, defaulting to 140. The remaining count starts at the
             // full limit before any text is entered.
             mCurrentEnableSize = maxLength = ta.getInt(0, 140);
+            ta.recycle();
         }
         // count listener
         mEditText.addTextChangedListener(watcher);
@@ -80,9 +79,10 @@ public class CountEditText extends LinearLayout {
      * set max text size, equals 140 defaultly
      */
     public void setMaxTextSize(int size) {
-        // Only the limit changes here. The remaining count is recomputed on the next text change,
-        // so the counter lags until the user types.
+        // The remaining count and the counter are recomputed for the text already entered.
         maxLength = size;
+        mCurrentEnableSize = maxLength - calcTextSize(mEditText.getText());
+        mCountText.setText(mCurrentEnableSize <= 10 ? String.valueOf(mCurrentEnableSize) : "");
     }
 
     /**

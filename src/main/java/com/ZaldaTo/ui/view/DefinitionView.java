@@ -36,11 +36,12 @@ public class DefinitionView extends EViewBase implements
     protected void initViews() {
         inflate(R.layout.definition_view);
         mGroup = (RadioGroup) findViewById(R.id.quality_group);
-        mGroup.setOnCheckedChangeListener(this);
 
         setTitle(getResources().getString(R.string.setting_view_title));
 
         initData();
+        // Set after the stored quality is checked, so only the user's choice saves and closes.
+        mGroup.setOnCheckedChangeListener(this);
         super.initViews();
     }
 
@@ -51,8 +52,6 @@ public class DefinitionView extends EViewBase implements
         // throw.
         String qa = cu.getValueFromKeyWithRecord("videoQuality");
         int position = arr.indexOf(qa);
-        // Calling check here fires onCheckedChanged, which re-applies the stored quality and calls
-        // back() during initialisation.
         mGroup.check(ids[position]);
 
         if (!RecPlay.Recorder.isHDSupported()) {

@@ -326,10 +326,10 @@ public class EditUserInfoView extends EViewBase implements View.OnClickListener,
 	        }
 	        
 	        // Same rule as Birthday: "Nature" must be a numeric string. A stored 0 means no level
-	        // is chosen yet, so the first level becomes the default. That default needs mLevelList
-	        // to be non-empty, or get(0) throws.
+	        // is chosen yet, so the first level becomes the default. Without levels the level
+	        // field is left as it is.
 	        mNatureId = Integer.valueOf(p.getProperty("Nature"));
-	        if(mNatureId == 0) {
+	        if(mNatureId == 0 && !mLevelList.isEmpty()) {
 	        	mNatureId = mLevelList.get(0).getId();
 	        }
 	        // 根据id 寻找文本
@@ -341,13 +341,14 @@ public class EditUserInfoView extends EViewBase implements View.OnClickListener,
 					break;  // 找到 跳出，退出循环
 				}
 			}
-            mSpinner.setText(mLevelList.get(indext).getName());
+            if (!mLevelList.isEmpty()) {
+                mSpinner.setText(mLevelList.get(indext).getName());
+            }
             
             mHeadImagePath = p.getProperty("Head_image_url");
             if (!TextUtils.isEmpty(mHeadImagePath)) {
             	// The tag records which URL this view is waiting for. The callback compares
-            	// against it, so a late image for an older URL is replaced by the default icon
-            	// instead of being shown.
+            	// against it, so a late image for an older URL is dropped instead of being shown.
             	mCircleImageView.setTag(mHeadImagePath);
 	          Drawable draw = mAsyncImageLoader.loadDrawable(mHeadImagePath, new AsyncImageLoader.ImageCallback() {
 				
@@ -357,8 +358,6 @@ public class EditUserInfoView extends EViewBase implements View.OnClickListener,
 					String s = (String)mCircleImageView.getTag();
 					if(s != null && s.equals(imageUrl)){
 						mCircleImageView.setImageDrawable(imageDrawable);
-					} else {
-						mCircleImageView.setImageResource(R.drawable.user_default_head_icon);
 					}
 				}
 			});
@@ -425,6 +424,7 @@ public class EditUserInfoView extends EViewBase implements View.OnClickListener,
 			showToast(R.string.header_clicked_tips);
 			break;
 		case R.id.pullBtn:
+		case R.id.spinner:
 			showLevelDialog();
 			
 			break;
@@ -435,6 +435,7 @@ public class EditUserInfoView extends EViewBase implements View.OnClickListener,
 			mSex = 0;
 			break;
 		case R.id.birthBtn:
+		case R.id.birthEt:
 			showDatePickerDialog();
 			break;
 		case R.id.saveBt:
@@ -798,7 +799,7 @@ public class EditUserInfoView extends EViewBase implements View.OnClickListener,
 	            HttpResponse response = client.execute(httpPost);
                 
                 // Anything other than HTTP 200, an empty body, or an exception yields -1. In that
-                // case onPostExecute shows no message and only dismisses the dialog.
+                // case onPostExecute shows the save failure message.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     HttpEntity entity = response.getEntity();
                     
@@ -836,8 +837,8 @@ public class EditUserInfoView extends EViewBase implements View.OnClickListener,
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			// A result of 1 means success and moves to the next view, and 0 means failure. Any
-			// other server code is turned into a message by ErrorCode.
+			// A result of 1 means success and moves to the next view, and 0 or -1 means failure.
+			// Any other server code is turned into a message by ErrorCode.
 			if (result != -1) {
 			    if (result == 1) {
 	                showToast(R.string.save_user_info_success);
@@ -850,6 +851,8 @@ public class EditUserInfoView extends EViewBase implements View.OnClickListener,
 	            }
 	        
 			  super.onPostExecute(result);
+			} else {
+				showToast(R.string.save_user_info_failure);
 			}
 			EditUserInfoView.removeProgressDialog();
 		}

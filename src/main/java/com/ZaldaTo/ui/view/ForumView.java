@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -22,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.ZaldaTo.common.Constants;
 import com.ZaldaTo.common.User;
 import com.ZaldaTo.common.utils.AndroidUtils;
 import com.ZaldaTo.common.utils.LogUtils;
@@ -100,7 +102,9 @@ public class ForumView extends EViewBase implements ShareDialog.WebViewShareCall
 
 		User user = RecPlay.getAuthorizer().getUser();
 		Map<String, String> extraHeaders = new HashMap<String, String>();
-		if (user != null) {
+		// The account goes only to the community server, never to another host an intent names.
+		if (user != null && TextUtils.equals(Uri.parse(url).getAuthority(),
+				Uri.parse(Constants.WAP_HOST).getAuthority())) {
 			extraHeaders.put(
 					"Authorization",
 					Base64.encodeToString(
@@ -266,6 +270,8 @@ public class ForumView extends EViewBase implements ShareDialog.WebViewShareCall
 			LogUtils.e(TAG, "copyLogoToSdc : copyLogoToSdc");
 		} catch (IOException e) {
 			LogUtils.e(TAG, "copyLogoToSdc : IOException");
+			// A partial copy is removed, so the next resume copies the logo again.
+			new File(defaultLogoPath).delete();
 		} finally {
 			try {
 				if (fos != null)

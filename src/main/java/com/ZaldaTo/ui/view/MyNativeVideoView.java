@@ -260,8 +260,8 @@ public class MyNativeVideoView extends EViewBase implements RecPlay.Sharer.Share
 			@Override
 			public void run() {
 				LogUtils.d(TAG, "onUploadPaused");
-				// A paused upload is reported as UNKNOW with 0 progress, not as PAUSE.
-				mAdapter.updateData(videoId, 0, ShareType.UNKNOW);
+				// A paused upload shows as PAUSE, so a tap on it continues the upload.
+				mAdapter.updateData(videoId, 0, ShareType.PAUSE);
 			}
 		});
 	}
@@ -353,7 +353,7 @@ public class MyNativeVideoView extends EViewBase implements RecPlay.Sharer.Share
 					public void onRefresh() {
 						mVideos = RecPlay.Sharer.getVideoList();
 						LogUtils.d(TAG,
-								"videos.size == " + mVideos.size());
+								"videos.size == " + (mVideos != null ? mVideos.size() : 0));
 						refreshUI(mVideos);
 
 						if (mCallBack != null) {

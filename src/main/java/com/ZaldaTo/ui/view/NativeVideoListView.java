@@ -117,7 +117,7 @@ public class NativeVideoListView extends EViewBase implements
 	 * 从面板中删除视频记录
 	 * @param video
 	 */
-	private void deleteRecordInMediaStore(Video video){
+	private boolean deleteRecordInMediaStore(Video video){
 		/**
 		 * 在SD卡可用的情况下,删除视频的文件，缩略图和数据库记录
 		 */
@@ -127,7 +127,9 @@ public class NativeVideoListView extends EViewBase implements
 			// stale records are still cleared.
 			deleteIcon(video);
 			mSdkDbManager.deleteAndUpdateDbByPath(video.getVideoUrl());
+			return true;
 		}
+		return false;
 	}
 	
 	/**
@@ -333,8 +335,8 @@ public class NativeVideoListView extends EViewBase implements
 
 			@Override
 			public void run() {
-				// A pause resets progress to 0 and sets the state to UNKNOW.
-				mAdapter.updataItem(videoId, 0, ShareType.UNKNOW);
+				// A pause resets progress to 0 and sets the state to PAUSE, so a tap continues it.
+				mAdapter.updataItem(videoId, 0, ShareType.PAUSE);
 			}
 			
 			
@@ -392,8 +394,8 @@ public class NativeVideoListView extends EViewBase implements
 			if (mIShare.isUploading(id)) {
 				ToastUtils.showToast(getContext(),R.string.dont_delete_tips, Toast.LENGTH_LONG);
 				return;
-			}else{
-				deleteRecordInMediaStore(video);
+			}else if(deleteRecordInMediaStore(video)){
+				// The item leaves the list only when its file and record are gone.
 				mList.remove(video);
 				mAdapter.notifyDataSetChanged();
 			}
@@ -402,8 +404,8 @@ public class NativeVideoListView extends EViewBase implements
 	}
 	
 	/**
-	 * A null list shows the empty message but leaves the grid visible. Either way the refresh ends
-	 * and the progress dialog closes.
+	 * A null list shows the empty message and an empty grid, so mList always holds what the
+	 * adapter shows. Either way the refresh ends and the progress dialog closes.
 	 */
 	private void refreshUI(List<Video> videos){
 		if (videos != null) {
@@ -412,6 +414,8 @@ public class NativeVideoListView extends EViewBase implements
 			mNoneMessage.setVisibility(View.GONE);
 			mAdapter.notifyDataSetChanged();
 		} else {
+			mList = new ArrayList<Video>();
+			mAdapter.setData(mList);
 			mNoneMessage.setVisibility(View.VISIBLE);
 			mGridView.setVisibility(View.VISIBLE);
 			mAdapter.notifyDataSetChanged();

@@ -109,7 +109,7 @@ public class QuestionFeedback extends EViewBase implements View.OnClickListener 
 					return dest.subSequence(dstart, dend);
 				}else{
 					if(source.length()<1 && (dend - dstart)>=1){
-						return dest.subSequence(dstart, dend-1);
+						return "";
 					}
 				}
 			} catch (UnsupportedEncodingException e) {

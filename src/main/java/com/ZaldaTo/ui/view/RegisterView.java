@@ -217,7 +217,6 @@ public class RegisterView extends EViewBase {
 			// Every code gets its message from ErrorCode. On 1 the view goes back and opens
 			// EditUserInfoView.
 			String msg=ErrorCode.getCodeMsg(getContext(), result);
-			showToast(msg);
 			removeProgressDialog();
 			if(result==1){
 				showToast(msg);

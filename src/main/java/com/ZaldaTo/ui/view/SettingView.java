@@ -144,6 +144,8 @@ public class SettingView extends EViewBase {
 	private void updateUI() {
 		authorizer = RecPlay.getAuthorizer();
 		user = authorizer.getUser();
+		userLoginedLayout.setVisibility(View.GONE);
+		lineView.setVisibility(View.GONE);
 		if (user != null) {
 			// The profile rows are shown only when the username differs from the uid as text; for
 			// example uid 1024 with username "1024" keeps them hidden.
@@ -152,8 +154,8 @@ public class SettingView extends EViewBase {
 				lineView.setVisibility(View.VISIBLE);
 				LinearLayout.LayoutParams videoSettingLp = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				// The top margin is in raw pixels, not dp. The rows are never hidden again here,
-				// so they stay visible after a later user change.
+				// The top margin is in raw pixels, not dp. The rows are hidden above for a guest or
+				// no user.
 				videoSettingLp.setMargins(0, 15, 0, 0);
 				videoSettingLayout.setLayoutParams(videoSettingLp);
 			}

@@ -346,8 +346,6 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
                             String mImageUrl = (String) mIgThumbnail.getTag();
                             if (mImageUrl!=null && mImageUrl.equals(imageUrl)) {
                                 mIgThumbnail.setImageDrawable(imageDrawable);
-                            } else {
-                                mIgThumbnail.setImageResource(R.drawable.default_icon);
                             }
                         }
                     });
@@ -562,6 +560,10 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
             mEtVideoName.setEnabled(false);
             mEtVideoDescription.setEnabled(false);
             mTvVideoUploadStatus.setText(R.string.uploading_video_text);
+            mTvVideoProgress.setVisibility(View.VISIBLE);
+            mPbVideoUpload.setVisibility(View.VISIBLE);
+            mPbVideoUpload.setProgress(progress);
+            mTvVideoProgress.setText(progress + "%");
 
         } else if (uploadState == ShareType.UNKNOW.value()) {
             mRlVideoView.setVisibility(View.VISIBLE);
@@ -824,7 +826,8 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
             Intent intent = new Intent(Intent.ACTION_SEND);
             String imgUrl = "";
             // The shared image is a thumbnail of the local file when it exists, otherwise the logo
-            // copied by copyLogoToSdc. That logo path is null if no SD card was present.
+            // copied by copyLogoToSdc. That logo path is null if no SD card was present, and then
+            // no image is attached.
             if (!TextUtils.isEmpty(mFilePath)) {
                 File file = new File(mFilePath);
                 if (!file.exists()) {
@@ -841,15 +844,17 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
             // EXTRA_STREAM, the next three get text only, and any other app gets an intent with no
             // type set.
             if (packageName.contains("com.sina.weibo")) {
-                File wbImg = new File(imgUrl);
                 intent.setType("image/*");
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(wbImg));
+                if (imgUrl != null) {
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imgUrl)));
+                }
                 StatUtils.onEvent(getContext(), "youshixiu_share_weibo", "weibo");
                 StatUtils.onEvent(getContext(), "RecPlay_Share_Video_to_WB", "weibo");
             } else if (activityName.contains("ShareToTimeLineUI")) {
-                File fcImg = new File(imgUrl);
                 intent.setType("image/*");
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fcImg));
+                if (imgUrl != null) {
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imgUrl)));
+                }
                 StatUtils.onEvent(getContext(), "youshixiu_share_fc", "fc");
                 StatUtils.onEvent(getContext(), "RecPlay_Share_Video_to_FC", "FriendCircle");
             } else if (activityName.contains("com.tencent.mobileqq.activity.JumpActivity")) {
@@ -1100,15 +1105,16 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
                 }
 
               
-                // Copy errors are only logged. Because the output stream is opened first, a failed
-                // open or read can leave a partial or empty file that later calls will not
-                // overwrite.
+                // Copy errors are logged. Because the output stream is opened first, a failed
+                // open can leave an empty file that later calls will not overwrite; a failed read
+                // or write removes its partial file.
                 if (null != fileNotFoundException) {
                     LogUtils.e(TAG, "copyLogoToSdc  FileNotFoundException : "
                             + fileNotFoundException.toString());
                 }
                 if (null != ioException) {
                     LogUtils.e(TAG, "copyLogoToSdc  IOException : " + ioException.toString());
+                    new File(mDefaultImgPath).delete();
                 }
 
             } finally {
