@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -44,13 +41,7 @@ public class ForumTest extends SdkTestBase {
 
     @Test
     public void forumPageAndShareBridge() throws Exception {
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "com.tencent.mm";
-        app.activityInfo.name = "com.tencent.mm.ui.tools.ShareImgUI";
-        app.activityInfo.applicationInfo = new ApplicationInfo();
-        app.activityInfo.applicationInfo.packageName = "com.tencent.mm";
-        shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), app);
+        addApp(new Intent(Intent.ACTION_SEND).setType("image/*"), "com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
 
         WebView web = webView(openWindow(4));
         ShadowWebView shadow = shadowOf(web);

@@ -110,12 +110,17 @@ public abstract class SdkTestBase {
         if (!ShareView.SHARE_WHITE_LIST.contains(APP)) {
             ShareView.SHARE_WHITE_LIST.add(APP);
         }
+        addApp(intent, APP, APP + ".Send");
+    }
+
+    /** Installs a fake app whose activity handles the intent. */
+    protected void addApp(Intent intent, String packageName, String activityName) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = APP;
-        info.activityInfo.name = APP + ".Send";
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = activityName;
         info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = APP;
+        info.activityInfo.applicationInfo.packageName = packageName;
         shadowOf(host.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -156,13 +153,7 @@ public class ShareVideoTest extends SdkTestBase {
         }
         assertEquals(ShareType.ERROR.value(), RecPlay.Sharer.getLastVideo().getShareType());
 
-        ResolveInfo weibo = new ResolveInfo();
-        weibo.activityInfo = new ActivityInfo();
-        weibo.activityInfo.packageName = "com.sina.weibo";
-        weibo.activityInfo.name = "com.sina.weibo.ComposerDispatchActivity";
-        weibo.activityInfo.applicationInfo = new ApplicationInfo();
-        weibo.activityInfo.applicationInfo.packageName = "com.sina.weibo";
-        shadowOf(host.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), weibo);
+        addApp(new Intent(Intent.ACTION_SEND).setType("image/*"), "com.sina.weibo", "com.sina.weibo.ComposerDispatchActivity");
         new File(RecPlay.Sharer.getLastVideo().getVideoUrl()).delete();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         DialogEngine window = openWindow(1);
