@@ -137,9 +137,9 @@ public class DialogEngine extends Dialog implements DialogInterface.OnDismissLis
 		if (dialog == this) {
 			mView.clearAllITOViews();
 
-			UIController mController = UIController.getInstance(getContext());
-			if (mController.isShowToolBar()) {
-				mController.showToolBar();
+			UIController controller = UIController.getInstance(getContext());
+			if (controller.isShowToolBar()) {
+				controller.showToolBar();
 			}
 			StatUtils.onEvent(getContext(), "youshixiu_hide_UI", "hide_UI");
 		}

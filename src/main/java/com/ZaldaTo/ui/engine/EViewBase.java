@@ -89,17 +89,17 @@ public abstract class EViewBase extends FrameLayout {
         return this;
     }
 
-    public void setTopVisibility(int type) {
+    public void setTopVisibility(int visibility) {
         if (mEViewFlipper != null) {
             // The bars are reached through public flipper fields; without a flipper the call does
             // nothing.
-            mEViewFlipper.mTopBar.setVisibility(type);
+            mEViewFlipper.mTopBar.setVisibility(visibility);
         }
     }
 
-    public void setBottomVisibility(int type) {
+    public void setBottomVisibility(int visibility) {
         if (mEViewFlipper != null) {
-            mEViewFlipper.mBottomBar.setVisibility(type);
+            mEViewFlipper.mBottomBar.setVisibility(visibility);
         }
     }
 

@@ -163,9 +163,9 @@ public class EViewFlipper extends FrameLayout implements View.OnClickListener {
      */
     public void destoryOpViews() {
         for (int i = mViewList.size() - 1; i >= 0; i--) {
-            EViewBase oView = mViewList.get(i);
-            if (oView != null) {
-                Class<? extends EViewBase> clazz = oView.getClass();
+            EViewBase view = mViewList.get(i);
+            if (view != null) {
+                Class<? extends EViewBase> clazz = view.getClass();
                 removeView(clazz);
             }
         }
@@ -177,16 +177,16 @@ public class EViewFlipper extends FrameLayout implements View.OnClickListener {
         }
         // Read before the workspace changes, so it is the page being left.
         EViewBase oldView = getCurrent();
-        String oClassTag = view.getClass().getCanonicalName();
+        String className = view.getClass().getCanonicalName();
         if (view != null) {
-            Log.d("EViewFlipper", "当前视图ID：" + oClassTag);
+            Log.d("EViewFlipper", "当前视图ID：" + className);
         }
 
         if (oldView != null) {
-            String oClassName = oldView.getClass().getCanonicalName();
+            String oldClassName = oldView.getClass().getCanonicalName();
             // Starting the page already shown returns it unchanged: no intent delivery, no resume,
             // no history entry.
-            if (oClassName.equals(oClassTag)) {
+            if (oldClassName.equals(className)) {
                 return oldView;
             }
         }
@@ -209,7 +209,7 @@ public class EViewFlipper extends FrameLayout implements View.OnClickListener {
         // pushView cuts the history back to any earlier entry of this class, so history holds no
         // duplicates.
         mViewStack.pushView(view.getClass().getCanonicalName());
-        refreshBottomBtnStatus(oClassTag);
+        refreshBottomBtnStatus(className);
 
         if (oldView != null) {
             oldView.onViewPause();
@@ -253,9 +253,9 @@ public class EViewFlipper extends FrameLayout implements View.OnClickListener {
         Context context = mWorkspace.getContext();
         try {
             Class<EViewBase> clazz = (Class<EViewBase>) Class.forName(clazzPath);
-            Constructor<EViewBase> method = clazz
+            Constructor<EViewBase> constructor = clazz
                     .getConstructor(new Class[]{Context.class});
-            view = method.newInstance(context);
+            view = constructor.newInstance(context);
             view.setEViewFlipper(this);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -304,12 +304,12 @@ public class EViewFlipper extends FrameLayout implements View.OnClickListener {
         // previous page is no longer cached.
         if (!mIsPreLoadNextView) {
             // 获取上一个视图ID
-            String mViewId = mViewStack.popView();
-            if (!TextUtils.isEmpty(mViewId)) {
+            String previousViewName = mViewStack.previousView();
+            if (!TextUtils.isEmpty(previousViewName)) {
                 // The current entry is removed first; startView then pushes the previous name,
                 // which cuts the history back to that page.
                 mViewStack.removeFirst();
-                EViewBase view = getViewByClassName(mViewId);
+                EViewBase view = getViewByClassName(previousViewName);
                 if (view != null) {
                     // 获取当前的视图
                     EViewBase oldView = getCurrent();
@@ -319,7 +319,7 @@ public class EViewFlipper extends FrameLayout implements View.OnClickListener {
                         mViewList.remove(oldView);
                     }
                     // 跳转到上一个视图
-                    startView(mViewId, view.getIntent());
+                    startView(previousViewName, view.getIntent());
                     // Stopped after startView has paused it.
                     if (oldView != null) {
                         oldView.onViewStop();
@@ -337,15 +337,15 @@ public class EViewFlipper extends FrameLayout implements View.OnClickListener {
      * @param clazz 移除对象的字节码
      */
     public void removeView(Class<? extends EViewBase> clazz) {
-        String oClassTag = clazz.getCanonicalName();
-        EViewBase view = getViewByClassName(oClassTag);
+        String className = clazz.getCanonicalName();
+        EViewBase view = getViewByClassName(className);
         if (view != null) {
             // If the page is on screen, step back first so something replaces it; back() then
             // stops it. Without an earlier page it is taken off the workspace here.
             boolean stopped = view == getCurrent() && back();
             mWorkspace.removeView(view);
             mViewList.remove(view);
-            mViewStack.remove(oClassTag);
+            mViewStack.remove(className);
             if (!stopped) {
                 view.onViewStop();
             }
@@ -478,19 +478,19 @@ public class EViewFlipper extends FrameLayout implements View.OnClickListener {
     /**
      * 刷新底部按钮的状态
      */
-    public void refreshBottomBtnStatus(String clazz) {
+    public void refreshBottomBtnStatus(String className) {
         mShareBtn.setSelected(false);
         mMyBtn.setSelected(false);
         mForumBtn.setSelected(false);
         // Compared by reference; this works because callers pass getCanonicalName() results. A
         // name built another way would show the back button with no tab selected.
-        if (clazz == ShareVideoView.class.getCanonicalName()) {
+        if (className == ShareVideoView.class.getCanonicalName()) {
             mShareBtn.setSelected(true);
             mBackBtn.setVisibility(GONE);
-        } else if (clazz == MultiNativeView.class.getCanonicalName()) {
+        } else if (className == MultiNativeView.class.getCanonicalName()) {
             mMyBtn.setSelected(true);
             mBackBtn.setVisibility(GONE);
-        } else if (clazz == ForumView.class.getCanonicalName()) {
+        } else if (className == ForumView.class.getCanonicalName()) {
             mForumBtn.setSelected(true);
             mBackBtn.setVisibility(GONE);
         }else {

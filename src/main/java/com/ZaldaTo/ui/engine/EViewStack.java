@@ -19,7 +19,7 @@ public class EViewStack {
 	 * 获取上一个view<br>
 	 * 返回view的类名
 	 */
-	public String popView() {
+	public String previousView() {
 		// Returns "" when there is no previous page, which back() treats as nothing to go to.
 		String viewName = "";
 		if (views.size() > 1) {
@@ -64,8 +64,8 @@ public class EViewStack {
 	private void popSome(String viewName) {
 		int index = views.indexOf(viewName);
 		// If the name is absent, indexOf gives -1 and nothing is removed.
-		int sum = index +1;
-		for (int i = 0; i < sum; i++) {
+		int count = index +1;
+		for (int i = 0; i < count; i++) {
 			if (!views.isEmpty()) {
 				views.removeFirst();
 			}

@@ -51,7 +51,7 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
 
     public static interface RefreshFloatViewCallback{
 
-        void refreshLoaction(int location);
+        void refreshLoaction(int cellCount);
     }
 
     private RecPlay.Recorder.RecorderListener recorderListener;
@@ -94,7 +94,7 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
         LogUtils.d(TAG, "SDK_float_view init : lyContext === " + context);
         mCallback = callback;
         // The runnables must exist before any layout method posts them.
-        threadThing();
+        createTimerRunnables();
         // The handler is bound to the main looper so that recorder callbacks, which are posted
         // through it, update views on the UI thread. The runnables created just above use it only
         // when they run, so creating them first is fine.
@@ -141,8 +141,7 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
 
         RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams(
                 AndroidUtils.dip2px(mContext, 40), AndroidUtils.dip2px(mContext, 40));
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        statusParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        statusParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 AndroidUtils.dip2px(mContext, 40), ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -193,7 +192,7 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
     private Runnable threeSecondsRunnable;
     private Runnable fiveSecondsRunnable;
 
-    private void threadThing() {
+    private void createTimerRunnables() {
         oneSecondsRunnable = new Runnable() {
             @Override
             public void run() {
@@ -285,7 +284,7 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
                         // Code 10 is handled as low storage, and the message differs depending on
                         // whether recording is already running. All other warning codes are only
                         // logged.
-                        if (10 == errCode) {
+                        if (RecPlay.Recorder.ERROR_LOW_STORAGE == errCode) {
                             if (RecPlay.Recorder.isRecording()) {
                                 ToastUtils.showToast(getContext(), R.string.record_available_sdcard_too_low, Toast.LENGTH_SHORT);
                             } else {
@@ -363,7 +362,7 @@ public class FloatView extends FrameLayout implements View.OnClickListener {
                     public void run() {
                         // Codes 10 and 9 each add a specific toast before the generic failure
                         // toast. Any other code shows only the generic one.
-                        if (10 == errCode) {
+                        if (RecPlay.Recorder.ERROR_LOW_STORAGE == errCode) {
                             ToastUtils.showToast(getContext(), R.string.record_failed_available_sdcard_too_low, Toast.LENGTH_SHORT);
                         } else if (9 == errCode) {
                             ToastUtils.showToast(getContext(), R.string.record_failed_available_memory_too_low, Toast.LENGTH_SHORT);

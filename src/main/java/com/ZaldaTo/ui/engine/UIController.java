@@ -73,8 +73,8 @@ public class UIController implements FloatView.RefreshFloatViewCallback, View.On
     }
 
     @Override
-    public void refreshLoaction(int location) {
-        mParams.width = cellWidth() * location;
+    public void refreshLoaction(int cellCount) {
+        mParams.width = cellWidth() * cellCount;
         if (!isLeft()) {
             mParams.x = screenWidth() - mParams.width;
         }
