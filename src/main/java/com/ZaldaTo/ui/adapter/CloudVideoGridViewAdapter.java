@@ -84,13 +84,12 @@ public class CloudVideoGridViewAdapter extends BaseAdapter {
 		viewholder.tvVideoDuration.setText(getItem(position).getDuration());
 		// Rebinds the click listener on every bind so a recycled view plays the item at its
 		// current position.
-		final int pos = position;
 		viewholder.btnVideoPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mPlayListener != null) {
-					mPlayListener.play(getItem(pos).getShareUrl(),
-							getItem(pos).getVid());
+					mPlayListener.play(getItem(position).getShareUrl(),
+							getItem(position).getVid());
 				}
 			}
 		});

@@ -111,7 +111,7 @@ public class CloudVidoeListAdapter extends BaseAdapter {
 		final int pos = position;
 		viewholder.btnVideoShare.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mShareListener != null) {
 					// Reads the list at click time, so a list changed after binding can give a
 					// different item or an index error.

@@ -96,8 +96,8 @@ public class NativeVideoGridViewAdapter extends BaseAdapter {
         // Requires setData to have been called with a non-null list. The loop stops at the first
         // matching id, so duplicate ids after it are never updated.
         for (Video bean : mList) {
-            String name = bean.getVideoId();
-            if (!TextUtils.isEmpty(videoId) && videoId.equals(name)) {
+            String id = bean.getVideoId();
+            if (!TextUtils.isEmpty(videoId) && videoId.equals(id)) {
                 // The share type is stored even for ERROR, so an errored item renders its error
                 // layout on the next refresh while keeping the last good progress value.
                 bean.setShareType(status.value());
@@ -204,11 +204,11 @@ public class NativeVideoGridViewAdapter extends BaseAdapter {
                 // Continuing an upload looks up fresh state by id instead of trusting the
                 // adapter's copy. When no record comes back, nothing in the row changes and the
                 // listener is not called.
-                Video vid = RecPlay.Sharer.getVideoInfo(videoId);
+                Video video = RecPlay.Sharer.getVideoInfo(videoId);
 
-                if (vid != null) {
+                if (video != null) {
 
-                    int progress = vid.getUploadProgress();
+                    int progress = video.getUploadProgress();
                     LogUtils.d(TAG, " progress == " + progress);
                     LogUtils.d("progress",
                             "btnClickToUploadContinue : progress == "

@@ -84,8 +84,8 @@ public class NativeVidoeListAdapter extends BaseAdapter {
         // is not FINISH, so every entry with the same id gets the update.
         for (int i = 0; i < mList.size(); i++) {
             Video bean = mList.get(i);
-            String name = bean.getVideoId();
-            if (!TextUtils.isEmpty(videoId) && videoId.equals(name)) {
+            String id = bean.getVideoId();
+            if (!TextUtils.isEmpty(videoId) && videoId.equals(id)) {
                 bean.setShareType(status.value());
                 if (ShareType.ERROR == status) {
                     LogUtils.i(TAG, "videoId == " + videoId

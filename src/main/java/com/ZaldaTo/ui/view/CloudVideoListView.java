@@ -157,8 +157,8 @@ public class CloudVideoListView extends EViewBase implements
 				String.valueOf(page)));
 
 		try {
-			String mUrl = Constants.API_HOST + "/video/get_cloud_video";
-			String result = JsonUtil.commitHttpRequest(mUrl,
+			String url = Constants.API_HOST + "/video/get_cloud_video";
+			String result = JsonUtil.commitHttpRequest(url,
 					listPostParameters);
 			LogUtils.d("json=" + result);
 			if (null == result) {
@@ -185,8 +185,8 @@ public class CloudVideoListView extends EViewBase implements
 	public void onViewResume() {
 		super.onViewResume();
 		getEViewFlipper().mBottomBar.setVisibility(View.GONE);
-		MyAsynctask mMyAsynctask = new MyAsynctask();
-		mMyAsynctask.execute(0);
+		MyAsynctask task = new MyAsynctask();
+		task.execute(0);
 
 		setTitle(getResources().getString(R.string.cloud_video_list_selector));
 	}
@@ -320,8 +320,8 @@ public class CloudVideoListView extends EViewBase implements
 					mCurrentPage++;
 					mFootView.setVisibility(View.VISIBLE);
 
-					MyAsynctask mMyAsynctask = new MyAsynctask();
-					mMyAsynctask.execute(mCurrentPage);
+					MyAsynctask task = new MyAsynctask();
+					task.execute(mCurrentPage);
 				} else {
 					showToast(R.string.no_more_data_tips);
 					mFootView.setVisibility(View.GONE);
@@ -351,9 +351,9 @@ public class CloudVideoListView extends EViewBase implements
 		FileOutputStream fos = null;
 		if (AndroidUtils.hasSdcard()) {
 			try {
-				File mFile = new File(fileName);
-				if (!mFile.exists()) {
-					fos = new FileOutputStream(mFile);
+				File file = new File(fileName);
+				if (!file.exists()) {
+					fos = new FileOutputStream(file);
 					ipt = getContext().getAssets().open("youshixiu_logo.png");
 					byte[] b = new byte[1024];
 
@@ -392,9 +392,9 @@ public class CloudVideoListView extends EViewBase implements
 
 					@Override
 					public void onRefresh() {
-						MyAsynctask mMyAsynctask = new MyAsynctask();
+						MyAsynctask task = new MyAsynctask();
 						// Pull-to-refresh reloads from page 0, which replaces the whole list.
-						mMyAsynctask.execute(0);
+						task.execute(0);
 					}
 
 					@Override

@@ -50,8 +50,8 @@ public class DefinitionView extends EViewBase implements
         ConfigUtils cu = new ConfigUtils(getContext());
         // indexOf returns -1 when the stored value is not one of the codes, and ids[-1] would then
         // throw.
-        String qa = cu.getValueFromKeyWithRecord("videoQuality");
-        int position = arr.indexOf(qa);
+        String storedQuality = cu.getValueFromKeyWithRecord("videoQuality");
+        int position = arr.indexOf(storedQuality);
         mGroup.check(ids[position]);
 
         if (!RecPlay.Recorder.isHDSupported()) {

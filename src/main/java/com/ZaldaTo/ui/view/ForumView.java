@@ -73,8 +73,8 @@ public class ForumView extends EViewBase implements ShareDialog.WebViewShareCall
 		super.initViews();
 		
 		Context context = getContext();
-		boolean b = AndroidUtils.isConnect(context);
-		if (!b) {
+		boolean connected = AndroidUtils.isConnect(context);
+		if (!connected) {
 			Toast.makeText(context, R.string.network_error,
 					Toast.LENGTH_LONG).show();
 		}
@@ -120,41 +120,41 @@ public class ForumView extends EViewBase implements ShareDialog.WebViewShareCall
 	}
 
 	@Override
-	protected void onViewIntent(Intent mIntent) {
+	protected void onViewIntent(Intent intent) {
 		Log.d("TAG", "onViewIntent");
-		super.onViewIntent(mIntent);
-		if(mIntent != null) {
-			loadUrl(mIntent.getStringExtra(URL_PARAM));
+		super.onViewIntent(intent);
+		if(intent != null) {
+			loadUrl(intent.getStringExtra(URL_PARAM));
 		}
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private void setWebViewFeature(WebView mWebView) {
-		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		mWebView.getSettings().setLayoutAlgorithm(
+	private void setWebViewFeature(WebView webView) {
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webView.getSettings().setLayoutAlgorithm(
 				WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-		mWebView.setHorizontalScrollBarEnabled(false);
-		mWebView.setVerticalScrollBarEnabled(false);
+		webView.setHorizontalScrollBarEnabled(false);
+		webView.setVerticalScrollBarEnabled(false);
 
 		boolean landscape = Configuration.ORIENTATION_LANDSCAPE == getResources()
 				.getConfiguration().orientation;
 
-		String userAgent = mWebView.getSettings().getUserAgentString()
+		String userAgent = webView.getSettings().getUserAgentString()
 				+ " Rong/2.0 "
 				+ (landscape ? "landscape" : "portrait");
-		mWebView.getSettings().setUserAgentString(userAgent);
+		webView.getSettings().setUserAgentString(userAgent);
 
 		// enable smart fit
-		mWebView.getSettings().setSupportZoom(false);
-		mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
-		mWebView.getSettings().setLoadWithOverviewMode(true);
-		mWebView.setWebViewClient(new MyWebViewClient());
+		webView.getSettings().setSupportZoom(false);
+		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		webView.getSettings().setLoadWithOverviewMode(true);
+		webView.setWebViewClient(new MyWebViewClient());
 
 		mChromeClient = new MyChromeClient();
-		mWebView.setWebChromeClient(mChromeClient);
-		mWebView.addJavascriptInterface(new ShareWebView(),
+		webView.setWebChromeClient(mChromeClient);
+		webView.addJavascriptInterface(new ShareWebView(),
 				"android_share_v2");
 	}
 

@@ -29,7 +29,7 @@ public class LoginView extends EViewBase {
 	private EditText mLoginUserEv;
 	private EditText mLoginPassEv;
 	private CheckBox mShowPasswordCb;
-	private Button mLoginBtnEv;
+	private Button mLoginBtn;
 
 	public LoginView(Context context) {
 		super(context);
@@ -43,9 +43,9 @@ public class LoginView extends EViewBase {
 		mLoginUserEv = (EditText) findViewById(R.id.ev_login_username_input);
 		mLoginPassEv = (EditText) findViewById(R.id.ev_login_password_input);
 		mShowPasswordCb = (CheckBox) findViewById(R.id.cb_login_show_password);
-		mLoginBtnEv = (Button) findViewById(R.id.btn_login);
+		mLoginBtn = (Button) findViewById(R.id.btn_login);
 
-		mLoginBtnEv.setOnClickListener(mOnClickListener);
+		mLoginBtn.setOnClickListener(mOnClickListener);
 		mShowPasswordCb.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
 		mShowPasswordCb.setChecked(false);
@@ -90,7 +90,7 @@ public class LoginView extends EViewBase {
 		// 登录按钮
 		@Override
 		public void onClick(View v) {
-			if (v == mLoginBtnEv) {
+			if (v == mLoginBtn) {
 				String username = mLoginUserEv.getText().toString();
 				String password = mLoginPassEv.getText().toString();
 
@@ -109,15 +109,15 @@ public class LoginView extends EViewBase {
 				} else if (!password.matches("^[\\u0021-\\u007e]+$")) {
 					showToast(R.string.login_pwd_format_tips);
 				} else {
-					User mCurrentUser = RecPlay.getAuthorizer().getUser();
-					if (mCurrentUser != null) {
-						if (username.equals(mCurrentUser.getUsername())) {
+					User currentUser = RecPlay.getAuthorizer().getUser();
+					if (currentUser != null) {
+						if (username.equals(currentUser.getUsername())) {
 							showToast(R.string.login_repeat_login_tips);
 							return;
 						} else {
 							LogUtils.d("username = [" + username
 									+ "], mCurrentUser name = ["
-									+ mCurrentUser.getUsername() + "]");
+									+ currentUser.getUsername() + "]");
 						}
 					} else {
 						LogUtils.d("username = [" + username

@@ -103,8 +103,8 @@ public class MultiNativeView extends EViewBase implements UserInfoCallBack{
 		mTvUserClicks = (TextView) mView.findViewById(R.id.tv_user_clicks);
 		mTvCloundPage = (Button) mView.findViewById(R.id.tv_clound_page);
 		mTvNativePage = (Button) mView.findViewById(R.id.tv_native_page);
-		mViewCloundPageLine = (View) mView.findViewById(R.id.v_clound_page_bottom_line);
-		mViewNativePageLine = (View) mView.findViewById(R.id.v_native_page_bottom_line);
+		mViewCloundPageLine = mView.findViewById(R.id.v_clound_page_bottom_line);
+		mViewNativePageLine = mView.findViewById(R.id.v_native_page_bottom_line);
 		mUnLoginLayout = (RelativeLayout) mView.findViewById(R.id.include_unlogin_layout);
 		mLoginLayout = (LinearLayout) mView.findViewById(R.id.include_login_layout);
 		mViewpager = (ViewPager) mView.findViewById(R.id.vp_viewpager);
@@ -202,14 +202,14 @@ public class MultiNativeView extends EViewBase implements UserInfoCallBack{
 		    HttpURLConnection conn = null;
 		    InputStream is = null;
 		    try {
-		        URL mImageUrl = new URL(url);
-		        conn = (HttpURLConnection) mImageUrl.openConnection();
+		        URL imageUrl = new URL(url);
+		        conn = (HttpURLConnection) imageUrl.openConnection();
 		        conn.setRequestMethod("GET");
 		        conn.setConnectTimeout(10000);
 		        // Only HTTP 200 is decoded; any other code is logged and the method returns null.
 		        // The read timeout is left unset, so only connecting is bounded to 10 s.
 		        int responseCode = conn.getResponseCode();
-		        if (responseCode == 200) {
+		        if (responseCode == HttpURLConnection.HTTP_OK) {
 		            is = conn.getInputStream(); //获得图片的数据流
 		            // decodeStream returns null for data it cannot decode, and saveBitmap then
 		            // returns null without writing a file.
@@ -246,12 +246,12 @@ public class MultiNativeView extends EViewBase implements UserInfoCallBack{
 		 * 保存bitmap图片到本地
 		 * @param file 保存目录
 		 * @param name 文件名
-		 * @param mBitmap 图片
+		 * @param bitmap 图片
 		 * @return 本地文件路径
 		 */
-		private String saveBitmap(File file,String name,Bitmap mBitmap){
+		private String saveBitmap(File file,String name,Bitmap bitmap){
 			String absolutePath = null;
-			if(mBitmap!=null){
+			if(bitmap!=null){
 				File f = new File(file, name);
 				try {
 					// An existing file is removed before writing; a failure here is only logged,
@@ -268,7 +268,7 @@ public class MultiNativeView extends EViewBase implements UserInfoCallBack{
 						fOut = new FileOutputStream(f);
 						// PNG is lossless, so the quality argument 100 has no effect on the
 						// output.
-						mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 						fOut.flush();
 						// The path is set only after compress and flush return without exception,
 						// so a null result means nothing usable was written.
@@ -294,10 +294,10 @@ public class MultiNativeView extends EViewBase implements UserInfoCallBack{
 		ArrayList<String> data = null;
 		String json = "";
 		try {
-			List<NameValuePair> arg2 = new ArrayList<NameValuePair>();
-			arg2.add(new BasicNameValuePair("appid", params[0] ));
-			arg2.add(new BasicNameValuePair("uid", params[1]));
-			json = JsonUtil.commitHttpRequest(Constants.API_HOST + "/user/sdk_get_user_info", arg2);
+			List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
+			requestParams.add(new BasicNameValuePair("appid", params[0] ));
+			requestParams.add(new BasicNameValuePair("uid", params[1]));
+			json = JsonUtil.commitHttpRequest(Constants.API_HOST + "/user/sdk_get_user_info", requestParams);
 			LogUtils.d("json="+json);
 			if (json == null) {
 				return data;
@@ -394,15 +394,15 @@ public class MultiNativeView extends EViewBase implements UserInfoCallBack{
 	 */
 	class MyOnPageChangeListener implements ViewPager.OnPageChangeListener{
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 		@Override
-		public void onPageSelected(int arg0) {
-			if(arg0 == 0){//进入本地页
+		public void onPageSelected(int position) {
+			if(position == 0){//进入本地页
 				mCurrentPage = 0;
 				mTvNativePage.setBackgroundColor(getContext().getResources().getColor(R.color.color_323132));
 				mTvCloundPage.setBackgroundColor(getContext().getResources().getColor(R.color.color_3d3c3d));
@@ -410,7 +410,7 @@ public class MultiNativeView extends EViewBase implements UserInfoCallBack{
 				mTvCloundPage.setTextColor(getContext().getResources().getColor(R.color.color_aeaeae));
 				mViewNativePageLine.setBackgroundColor(getContext().getResources().getColor(R.color.color_line_blue));
 				mViewCloundPageLine.setBackgroundColor(getContext().getResources().getColor(R.color.color_line_gray));
-			}else if(arg0 == 1){//进入云盘页
+			}else if(position == 1){//进入云盘页
 				mCurrentPage = 1;
 				mTvCloundPage.setBackgroundColor(getContext().getResources().getColor(R.color.color_323132));
 				mTvNativePage.setBackgroundColor(getContext().getResources().getColor(R.color.color_3d3c3d));

@@ -148,11 +148,11 @@ public class MyCloudVideoView extends EViewBase implements
 				return null;
 			}
 
-			ResultList<CloudVideoBean> loginUser = JsonUtil.parseJson(str);
-			if (loginUser == null || loginUser.getResult() == null) {
+			ResultList<CloudVideoBean> resultList = JsonUtil.parseJson(str);
+			if (resultList == null || resultList.getResult() == null) {
 				return null;
 			}
-			return loginUser;
+			return resultList;
 		} catch (ParseException e) {
 			LogUtils.e(e.toString());
 		} catch (IOException e) {

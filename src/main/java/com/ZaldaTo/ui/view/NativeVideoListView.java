@@ -198,16 +198,16 @@ public class NativeVideoListView extends EViewBase implements
 	@Override
 	public void share(Video video, int position) {
 		LogUtils.d(TAG, "video status == " + video.getShareType());
-		// Share types 6 and 7 upload directly, using the latest info from Sharer for that id. All
+		// ERROR and PAUSE upload directly, using the latest info from Sharer for that id. All
 		// other types open ShareVideoView as a non-cloud share.
-		if (video.getShareType() == 6 || video.getShareType() == 7) {
+		if (video.getShareType() == ShareType.ERROR.value() || video.getShareType() == ShareType.PAUSE.value()) {
 			Video shareVideo = RecPlay.Sharer.getVideoInfo(video.getVideoId());
 			upload(shareVideo);
 		} else {
-			Intent mIntent = new Intent();
-			mIntent.putExtra("isCloud", false);
-			mIntent.putExtra("video", video);
-			startView(ShareVideoView.class, mIntent);
+			Intent intent = new Intent();
+			intent.putExtra("isCloud", false);
+			intent.putExtra("video", video);
+			startView(ShareVideoView.class, intent);
 			StatUtils.onEvent(getContext(), "RecPlay_click_Share_of_Native", "click_Share_of_Native");
 		}
 	}
