@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.ZaldaTo.common.Video;
@@ -126,7 +125,6 @@ public abstract class SdkTestBase {
 
     protected static EViewBase currentPage(Dialog window) {
         ViewGroup content = (ViewGroup) window.findViewById(R.id.fl_content_base);
-        View page = content.getChildAt(content.getChildCount() - 1);
-        return (EViewBase) page;
+        return (EViewBase) content.getChildAt(content.getChildCount() - 1);
     }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -46,7 +47,7 @@ public class HttpUtils {
         HttpResponse response = client.execute(post);
         int status = response.getStatusLine().getStatusCode();
         String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-        if (status != 200) {
+        if (status != HttpStatus.SC_OK) {
             throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
         }
         return new JSONObject(body);

@@ -55,12 +55,12 @@ public class CountEditText extends LinearLayout {
         // set attribute
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CountEditText);
         if (ta != null) {
-            mEditText.setHint(ta.getString(3));
-            mEditText.setTextColor(ta.getColor(1, 0));
-            mCountText.setTextColor(ta.getColor(2, 0));
-            // Attribute 0 gives the limit, defaulting to 140. The remaining count starts at the
-            // full limit before any text is entered.
-            mCurrentEnableSize = maxLength = ta.getInt(0, 140);
+            mEditText.setHint(ta.getString(R.styleable.CountEditText_editText_hints));
+            mEditText.setTextColor(ta.getColor(R.styleable.CountEditText_editTextColor, 0));
+            mCountText.setTextColor(ta.getColor(R.styleable.CountEditText_countTextColor, 0));
+            // The limit defaults to 140. The remaining count starts at the full limit before any
+            // text is entered.
+            mCurrentEnableSize = maxLength = ta.getInt(R.styleable.CountEditText_maxTextSize, 140);
             ta.recycle();
         }
         // count listener

@@ -61,6 +61,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -335,7 +336,7 @@ public class EditUserInfoView extends EViewBase implements View.OnClickListener,
 	        // 根据id 寻找文本
 	        int indext = 0;
         	for (int i = 0; i < mLevelList.size(); i++) {
-				int nature =  Integer.valueOf(mLevelList.get(i).getId());
+				int nature =  mLevelList.get(i).getId();
 				if(nature == mNatureId) {
 					indext = i;
 					break;  // 找到 跳出，退出循环
@@ -355,8 +356,8 @@ public class EditUserInfoView extends EViewBase implements View.OnClickListener,
 				@SuppressWarnings("deprecation")
 				@Override
 				public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-					String s = (String)mCircleImageView.getTag();
-					if(s != null && s.equals(imageUrl)){
+					String requestedUrl = (String)mCircleImageView.getTag();
+					if(requestedUrl != null && requestedUrl.equals(imageUrl)){
 						mCircleImageView.setImageDrawable(imageDrawable);
 					}
 				}
@@ -800,7 +801,7 @@ public class EditUserInfoView extends EViewBase implements View.OnClickListener,
                 
                 // Anything other than HTTP 200, an empty body, or an exception yields -1. In that
                 // case onPostExecute shows the save failure message.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     
                     if (entity != null) {

@@ -3,6 +3,7 @@ package com.ZaldaTo.ui.view;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -143,7 +144,7 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
         mCbAgreement = (CheckBox) v.findViewById(R.id.cb_agreement);
         mTvAgreement = (TextView) v.findViewById(R.id.tv_agreement);
         mShareView = (ShareView) v.findViewById(R.id.gv_share_view);
-        mShareView.isAddYSXLogo(true);
+        mShareView.setAddYSXLogo(true);
 
         mLlUpload = (LinearLayout) v.findViewById(R.id.ll_upload);
         mTvVideoUploadStatus = (TextView) v.findViewById(R.id.tv_upload_status);
@@ -229,7 +230,7 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
                                 // Records whether the first grid item was picked. onUploadPrepared
                                 // reads this flag, and a social share is sent automatically only
                                 // when it is false and an app was picked.
-                                isYSXShare = position == 0 ? true : false;
+                                isYSXShare = position == 0;
 
                                 if (isYSXShare) {
                                     StatUtils.onEvent(getContext(),
@@ -343,8 +344,8 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
                         @Override
                         public void imageLoaded(Drawable imageDrawable,
                                 String imageUrl) {
-                            String mImageUrl = (String) mIgThumbnail.getTag();
-                            if (mImageUrl!=null && mImageUrl.equals(imageUrl)) {
+                            String requestedUrl = (String) mIgThumbnail.getTag();
+                            if (requestedUrl!=null && requestedUrl.equals(imageUrl)) {
                                 mIgThumbnail.setImageDrawable(imageDrawable);
                             }
                         }
@@ -398,7 +399,7 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
      * starts the upload.
      */
     private UploadTipsDialog createUploadTipsDialog() {
-        UploadTipsDialog uploadTipsDialog = new UploadTipsDialog(getContext(), "",
+        return new UploadTipsDialog(getContext(), "",
                 getResources().getString(R.string.sharevideoview_tips_before_uploading),
                 getResources().getString(R.string.btn_dialog_confirm),
                 getResources().getString(R.string.btn_dialog_cancle),
@@ -408,11 +409,10 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
                         upload();
                     }
                 });
-        return uploadTipsDialog;
     }
 
     private CancleUploadDialog createCancleUploadDialog() {
-        CancleUploadDialog cancleUploadDialog = new CancleUploadDialog(getContext(),
+        return new CancleUploadDialog(getContext(),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -433,7 +433,6 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
                         }
                     }
                 });
-        return cancleUploadDialog;
     }
 
     private Video mShareVideo;
@@ -753,7 +752,7 @@ public class ShareVideoView extends EViewBase implements View.OnClickListener, R
                 Intent intentQuery = new Intent(Intent.ACTION_VIEW);
                 intentQuery.setType("video/mp4");
                 List<ResolveInfo> resolves = getContext().getPackageManager()
-                        .queryIntentActivities(intentQuery, 1);
+                        .queryIntentActivities(intentQuery, PackageManager.GET_ACTIVITIES);
                 if (null != resolves && !resolves.isEmpty()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     File file = new File(mFilePath);

@@ -47,7 +47,7 @@ public class ShareDialog extends Dialog {
 			}
 		});
 		// No logo entry is added, so every grid position is a real share target.
-		shareview.isAddYSXLogo(false);
+		shareview.setAddYSXLogo(false);
 		setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		Window window = getWindow();
@@ -103,10 +103,9 @@ public class ShareDialog extends Dialog {
 			social = 2;
 		}
 
-		String shareContent = videoShareDescription;
-		intent.putExtra("Kdescription", shareContent);
-		intent.putExtra(Intent.EXTRA_TEXT, shareContent);
-		intent.putExtra(Intent.EXTRA_SUBJECT, shareContent);
+		intent.putExtra("Kdescription", videoShareDescription);
+		intent.putExtra(Intent.EXTRA_TEXT, videoShareDescription);
+		intent.putExtra(Intent.EXTRA_SUBJECT, videoShareDescription);
 		// An explicit component is used, so the intent goes straight to the chosen activity with
 		// no chooser; the type set above still applies.
 		intent.setComponent(new ComponentName(packagename, name));

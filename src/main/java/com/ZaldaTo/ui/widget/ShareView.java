@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -103,7 +104,7 @@ public class ShareView extends GridView implements AdapterView.OnItemClickListen
 			}
 		}
 		// A transparent selector removes the default press highlight.
-		setSelector(new ColorDrawable(0));
+		setSelector(new ColorDrawable(Color.TRANSPARENT));
 		this.setAdapter(new GradViewAdapter());
 		this.setOnItemClickListener(this);
 	}
@@ -111,7 +112,7 @@ public class ShareView extends GridView implements AdapterView.OnItemClickListen
 	/**
 	 * 设置是否加有视秀logo
 	 */
-	public void isAddYSXLogo(boolean isAdd) {
+	public void setAddYSXLogo(boolean isAdd) {
 		this.isAddYSXLogo = isAdd;
 		if (isAdd) {
 			ResolveInfo ysxLogo = new ResolveInfo();
